@@ -5,7 +5,7 @@
  * by makePacket and written by a UnitThread, which waits until recvPacket decodes a matching frame
  * and passes its sequence byte to notifyModuleComm. Decoded frames are stored in maps keyed by
  * command byte, where callers and two polling threads look them up. The two threads forward card
- * events to the Handler, and updateFirmware streams a file through the same send path in chunks.
+ * events to the Handler, and sendFile streams a file through the same send path in chunks.
  */
 package co.kr.veldazo.android.epayment.serial;
 
@@ -101,7 +101,7 @@ class ModuleCommunication {
     private CopyOnWriteArrayList<byte[]> mRemainData;
     /**
      * Chooses where incoming event frames go: 1 sends them to the MSR map, 2 to the IC map, and
-     * any other value drops them after parsing. eventStart and icEventStart set it, so only one
+     * any other value drops them after parsing. startMsrEvent and startIcEvent set it, so only one
      * kind of event is stored at a time.
      */
     private int mEventType;
@@ -693,9 +693,9 @@ class ModuleCommunication {
      * Sends one frame and blocks until its UnitThread ends, then returns the thread's code. The
      * codes are LIB_SUCCESS after a reply woke it, LIB_SERIAL_FAIL if the write failed,
      * LIB_SENDCOMMAND_ERROR on timeout, or LIB_UNKNOWN_EXCEPTION on an exception. The reply itself
-     * must then be read with getResponsePacket.
+     * must then be read with receiveResponse.
      */
-    private int sendCommand(byte category, byte cmd, short dataLength, byte[] data, long timeout) {
+    protected int sendCommand(byte category, byte cmd, short dataLength, byte[] data, long timeout) {
         LogUtil.log(2, D, TAG, "sendCommand");
 
         LogUtil.log(2, D, TAG, "sendCommand - category : " + String.format("%02X", category) + " // "
@@ -866,22 +866,22 @@ class ModuleCommunication {
 
     /**
      * Returns the stored response, or null if none arrived for cmd. The entry stays until
-     * removeResponsePacket. For command 0x12 the payload is left out of the log.
+     * clearResponse. For command 0x12 the payload is left out of the log.
      */
-    protected final ResponsePacket getResponsePacket(byte cmd) {
-        LogUtil.log(2, D, TAG, "getResponsePacket");
-        LogUtil.log(2, D, TAG, "getResponsePacket - cmd : " + String.format("%02X", cmd));
+    protected final ResponsePacket receiveResponse(byte cmd) {
+        LogUtil.log(2, D, TAG, "receiveResponse");
+        LogUtil.log(2, D, TAG, "receiveResponse - cmd : " + String.format("%02X", cmd));
 
         ResponsePacket packet = mResponsePacket.get(cmd);
-        String message = "getResponsePacket - packet is null";
+        String message = "receiveResponse - packet is null";
 
         if(packet != null) {
             if (cmd == (byte)0x12) {
-                message = "getResponsePacket - packet - getResult : " + String.format("%02X", packet.getResult())
+                message = "receiveResponse - packet - getResult : " + String.format("%02X", packet.getResult())
                         + " // getCmd : " + String.format("%02X", packet.getCmd()) + " // getSeq : "
                         + String.format("%02X", packet.getSeq());
             } else {
-                message = "getResponsePacket - packet - data : " + ((packet.getData() != null)?byteArrayToHex(packet.getData()):"null") + " //  getResult : "
+                message = "receiveResponse - packet - data : " + ((packet.getData() != null)?byteArrayToHex(packet.getData()):"null") + " //  getResult : "
                         + String.format("%02X", packet.getResult()) + " // getCmd : "
                         + String.format("%02X", packet.getCmd()) + " // getSeq : "
                         + String.format("%02X", packet.getSeq());
@@ -897,8 +897,8 @@ class ModuleCommunication {
      * Same rule as the event removers: an entry for cmd must exist, and its payload is zeroed
      * before it is dropped.
      */
-    protected void removeResponsePacket(byte cmd) {
-        LogUtil.log(2, D, TAG, "removeResponsePacket - cmd : " + String.format("%02X", cmd));
+    protected void clearResponse(byte cmd) {
+        LogUtil.log(2, D, TAG, "clearResponse - cmd : " + String.format("%02X", cmd));
         // memory clear()
         if (mResponsePacket.get(cmd).getData() != null) {
             for (int i = 0; i < mResponsePacket.get(cmd).getData().length; i++) {
@@ -912,8 +912,8 @@ class ModuleCommunication {
      * Opens the port only when its state is not 1, and resets the sequence to 0 with each open.
      * The next frame is then numbered from 0.
      */
-    protected void start() {
-        LogUtil.log(2, D, TAG, "start");
+    protected void connect() {
+        LogUtil.log(2, D, TAG, "connect");
         touchSerialObject();
         if(mSerial != null && mSerial.getState() != 1) {
             mSerial.open();
@@ -923,10 +923,10 @@ class ModuleCommunication {
 
     /**
      * Shuts down UnitThreadManager before closing the port. Only the response map is cleared;
-     * stored events stay until eventStop or icEventStop.
+     * stored events stay until stopMsrEvent or stopIcEvent.
      */
-    protected void stop() {
-        LogUtil.log(2, D, TAG, "stop");
+    protected void disconnect() {
+        LogUtil.log(2, D, TAG, "disconnect");
         touchSerialObject();
 
         UnitThreadManager.getInstance().shutdown();
@@ -954,8 +954,8 @@ class ModuleCommunication {
      * are replaced for each chunk. Each chunk needs a send result of LIB_SUCCESS and a stored
      * response with result 0 before the next is sent; any other outcome returns false at once.
      */
-    protected boolean updateFirmware(String filename, byte category, byte cmd, short dataLength, byte[] data, long timeout) {
-        LogUtil.log(2, D, TAG, "UpdateFirmware");
+    protected boolean sendFile(String filename, byte category, byte cmd, short dataLength, byte[] data, long timeout) {
+        LogUtil.log(2, D, TAG, "sendFile");
 
         File file = null;
         InputStream in = null;
@@ -1025,7 +1025,7 @@ class ModuleCommunication {
             if(nResult == LIB_SUCCESS) {
                 // The reply is looked up by the same cmd byte that was sent. It is left in the map
                 // and replaced by the next chunk's reply.
-                ResponsePacket packet = getResponsePacket(cmd);
+                ResponsePacket packet = receiveResponse(cmd);
                 if (packet != null) {
                     if(packet.getResult() == LIB_SUCCESS) {
                         updateCount++;
@@ -1037,8 +1037,8 @@ class ModuleCommunication {
 
                         mHandlerMsg.arg2 = (int) percent;
                         // Progress is dispatched on every 12th acknowledged chunk, such as 12 or
-                        // 24, and runs on the calling thread.
-                        if (updateCount % 12 == 0 || mHandlerMsg.arg1 == 100) {
+                        // 24, and on the last one at 100, and runs on the calling thread.
+                        if (updateCount % 12 == 0 || mHandlerMsg.arg2 == 100) {
                             mHandler.dispatchMessage(mHandlerMsg);
                         }
 
@@ -1061,8 +1061,8 @@ class ModuleCommunication {
      * Returns -1 when no serial interface exists; otherwise it returns the interface's own status
      * value.
      */
-    protected int checkGetPinpadStatus() {
-        LogUtil.log(2, D, TAG, "checkGetPinpadStatus");
+    protected int getPinpadState() {
+        LogUtil.log(2, D, TAG, "getPinpadState");
 
         if(mSerial != null) {
             return mSerial.getPinpadStatus();
@@ -1090,8 +1090,8 @@ class ModuleCommunication {
      * Switches event routing to the MSR map. Any running EventThread is cancelled and joined
      * before a new one starts, so at most one runs at a time.
      */
-    protected void eventStart() {
-        LogUtil.log(2, D, TAG, "eventStart");
+    protected void startMsrEvent() {
+        LogUtil.log(2, D, TAG, "startMsrEvent");
 
         mEventType = 1;
 
@@ -1114,10 +1114,10 @@ class ModuleCommunication {
 
     /**
      * Sets routing to 0, so later event frames are dropped. It stops the poller and clears stored
-     * MSR events, so a later eventStart does not deliver an old event.
+     * MSR events, so a later startMsrEvent does not deliver an old event.
      */
-    protected void eventStop() {
-        LogUtil.log(2, D, TAG, "eventStart");
+    protected void stopMsrEvent() {
+        LogUtil.log(2, D, TAG, "stopMsrEvent");
 
         mEventType = 0;
 
@@ -1143,8 +1143,8 @@ class ModuleCommunication {
      * Routes events to the IC map instead. This replaces MSR routing, because mEventType is
      * shared.
      */
-    protected void icEventStart() {
-        LogUtil.log(2, D, TAG, "icEventStart");
+    protected void startIcEvent() {
+        LogUtil.log(2, D, TAG, "startIcEvent");
 
         mEventType = 2;
 
@@ -1166,11 +1166,11 @@ class ModuleCommunication {
     }
 
     /**
-     * Counterpart of eventStop for the IC thread and map. It also sets routing to 0, which stops
+     * Counterpart of stopMsrEvent for the IC thread and map. It also sets routing to 0, which stops
      * MSR storage as well.
      */
-    protected void icEventStop() {
-        LogUtil.log(2, D, TAG, "icEventStop");
+    protected void stopIcEvent() {
+        LogUtil.log(2, D, TAG, "stopIcEvent");
 
         mEventType = 0;
 
@@ -1201,8 +1201,8 @@ class ModuleCommunication {
     /**
      * Returns -1 when no serial interface exists.
      */
-    protected int getState() {
-        LogUtil.log(2, D, TAG, "getState");
+    protected int getConnectionState() {
+        LogUtil.log(2, D, TAG, "getConnectionState");
 
         if(mSerial != null) {
             return mSerial.getState();
