@@ -1,18 +1,58 @@
 /*
  * Stand-in for the device's "epayment" system service, which talks to the payment module over its
- * serial line. This file is not the device's code: it opens and closes a simulated port, takes the
- * frames written to it and hands queued reply frames to BBEpaymentRead.
+ * serial line. This file is not the device's code: it simulates the module. Each frame written is
+ * checked (type, category, command, length, CRC16, sequence, end byte) and answered with a reply
+ * frame of the same command and sequence for BBEpaymentRead; an MSR or IC event start also queues
+ * one card event frame.
  */
 package com.bluebird.epayment;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class EpaymentManager {
+    private static final byte SEND_COMMAND = 0x03;
+    private static final byte RECEIVE_RESPONSE = 0x04;
+    private static final byte EVENT_RECEIVE = 0x06;
+    private static final byte END_PACKET = 0x02;
+    private static final byte RESULT_ERROR = 0x01;
+
     private final LinkedBlockingQueue<byte[]> mReplies = new LinkedBlockingQueue<>();
     private volatile boolean mOpen;
+    // The port stays open for the service's life: an app that gets this service again finds it
+    // open, so writes and reads do not depend on BBEpaymentOpen.
+    /** The module answers only once it has started, a while after the port opens. */
+    private static final long START_MILLIS = 300;
+    private volatile long mOpenedAt;
+
+    /** The module's state: customer ID, release date (8 ASCII digits), revision and firmware image. */
+    private int mCustomerId;
+    private String mReleaseDate;
+    private int mRevision;
+    private ByteArrayOutputStream mFirmware = new ByteArrayOutputStream();
+
+    public EpaymentManager() {
+        this(1, "20240101", 1);
+    }
+
+    public EpaymentManager(int customerId, String releaseDate, int revision) {
+        mCustomerId = customerId;
+        mReleaseDate = releaseDate;
+        mRevision = revision;
+    }
+
+    public int getCustomerId() {
+        return mCustomerId;
+    }
+
+    public byte[] getFirmware() {
+        return mFirmware.toByteArray();
+    }
 
     public int BBEpaymentOpen() {
+        if (!mOpen) mOpenedAt = System.currentTimeMillis();
         mOpen = true;
         return 0;
     }
@@ -25,6 +65,11 @@ public class EpaymentManager {
 
     public byte[] BBEpaymentRead() {
         try {
+            long starting = mOpenedAt + START_MILLIS - System.currentTimeMillis();
+            if (starting > 0) {
+                Thread.sleep(Math.min(starting, 50));
+                return null;
+            }
             return mReplies.poll(50, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -33,7 +78,82 @@ public class EpaymentManager {
     }
 
     public int BBEpaymentWrite(byte[] data) {
-        return mOpen ? data.length : -1;
+        if (data.length < 9 || data[0] != SEND_COMMAND || data[data.length - 1] != END_PACKET) return data.length;
+        int length = ((data[3] & 0xff) << 8) | (data[4] & 0xff);
+        if (length != data.length - 9) return data.length;
+        byte category = data[1];
+        byte cmd = data[2];
+        byte seq = data[data.length - 2];
+        int crc = ((data[5 + length] & 0xff) << 8) | (data[6 + length] & 0xff);
+        byte[] payload = new byte[length];
+        System.arraycopy(data, 5, payload, 0, length);
+        if (crc != crc16(data, 1, 4 + length)) {
+            mReplies.add(frame(RECEIVE_RESPONSE, RESULT_ERROR, cmd, new byte[0], seq));
+            return data.length;
+        }
+        answer(category, cmd, payload, seq);
+        return data.length;
+    }
+
+    private void answer(byte category, byte cmd, byte[] payload, byte seq) {
+        byte result = 0;
+        byte[] reply = new byte[0];
+        switch (category) {
+            case 0x04: // system
+                if (cmd == 0x26) reply = new byte[] {(byte) mCustomerId};
+                else if (cmd == 0x27) reply = mReleaseDate.getBytes(StandardCharsets.US_ASCII);
+                else if (cmd == 0x28) reply = new byte[] {(byte) mRevision, (byte) (mRevision >> 8), (byte) (mRevision >> 16), (byte) (mRevision >> 24)};
+                else if (cmd == 0x25 || cmd == 0x29) reply = "EPAY".getBytes(StandardCharsets.US_ASCII);
+                else if (cmd == 0x12) reply = "SN0001".getBytes(StandardCharsets.US_ASCII);
+                break;
+            case 0x79: // firmware update
+                if (cmd == 0x20) mFirmware = new ByteArrayOutputStream(); // begin
+                else if (cmd == 0x21 || cmd == 0x24) mFirmware.write(payload, 0, payload.length);
+                else if (cmd == 0x23) reply = mReleaseDate.getBytes(StandardCharsets.US_ASCII);
+                break;
+            case (byte) 0xB5: // reader
+                if (cmd == 0x00 && payload.length > 0) mCustomerId = payload[0] & 0xff; // init
+                break;
+            case 0x08: case 0x0B: case 0x0D: case (byte) 0xB6: case (byte) 0xB7:
+            case (byte) 0xB8: case (byte) 0xC0:
+                break;
+            default:
+                result = RESULT_ERROR;
+        }
+        mReplies.add(frame(RECEIVE_RESPONSE, result, cmd, reply, seq));
+        // MSR (0x20) and IC (0x23) event starts are followed by one card event, 0x21 and 0x24.
+        if (category == (byte) 0xB6 && (cmd == 0x20 || cmd == 0x23)) {
+            mReplies.add(frame(EVENT_RECEIVE, (byte) 0, (byte) (cmd + 1), "CARD".getBytes(StandardCharsets.US_ASCII), seq));
+        }
+    }
+
+    private static byte[] frame(byte type, byte result, byte cmd, byte[] data, byte seq) {
+        byte[] f = new byte[9 + data.length];
+        f[0] = type;
+        f[1] = result;
+        f[2] = cmd;
+        f[3] = (byte) (data.length >> 8);
+        f[4] = (byte) data.length;
+        System.arraycopy(data, 0, f, 5, data.length);
+        int crc = crc16(f, 1, 4 + data.length);
+        f[5 + data.length] = (byte) (crc >> 8);
+        f[6 + data.length] = (byte) crc;
+        f[7 + data.length] = seq;
+        f[8 + data.length] = END_PACKET;
+        return f;
+    }
+
+    /** CRC-16 with polynomial 0x8005, most significant bit first, starting from zero. */
+    private static int crc16(byte[] data, int offset, int length) {
+        int crc = 0;
+        for (int i = offset; i < offset + length; i++) {
+            crc ^= (data[i] & 0xff) << 8;
+            for (int b = 0; b < 8; b++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x8005 : crc << 1;
+            }
+            crc &= 0xffff;
+        }
+        return crc;
     }
 
     public int BBEpaymentWakeup() {
@@ -45,6 +165,6 @@ public class EpaymentManager {
     }
 
     public int BBEpaymentGetStatus() {
-        return mOpen ? 0 : 1;
+        return 0;
     }
 }

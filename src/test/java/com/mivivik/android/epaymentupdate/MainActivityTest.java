@@ -2,9 +2,14 @@ package com.mivivik.android.epaymentupdate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bluebird.epayment.EpaymentManager;
@@ -12,15 +17,12 @@ import com.bluebird.epayment.EpaymentManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 
-import static org.robolectric.Shadows.shadowOf;
-
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class MainActivityTest {
 
     static MainActivity launch(EpaymentManager manager) {
@@ -29,24 +31,66 @@ public class MainActivityTest {
         return controller.setup().get();
     }
 
-    /** Waits on the UI thread's queue until a dialog other than the progress one opens. */
-    static AlertDialog awaitDialog(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+    /** Runs the UI thread's queue until the condition holds. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog)) return dialog;
-            Thread.sleep(50);
         }
-        throw new AssertionError("no dialog");
+    }
+
+    /** The open dialog other than the progress one, or null. */
+    static AlertDialog openDialog() {
+        AlertDialog open = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog && !(dialog instanceof android.app.ProgressDialog)) open = (AlertDialog) dialog;
+        }
+        return open;
+    }
+
+    /** Whether the progress dialog of a running module command shows. */
+    static boolean busy() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof android.app.ProgressDialog) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void launchShowsModuleVersion() throws Exception {
+        MainActivity activity = launch(new EpaymentManager(3, "20240315", 2));
+        TextView current = activity.findViewById(R.id.tv_currentVersion);
+        await(() -> current.getText().length() > 0);
+        assertEquals("20240315", current.getText().toString());
+        assertTrue(activity.findViewById(R.id.bt_updateCheck).isEnabled());
     }
 
     @Test
     public void launchWithoutModuleAnswerShowsNotAttachedError() throws Exception {
-        MainActivity activity = launch(new EpaymentManager());
-        AlertDialog dialog = awaitDialog(15000);
-        TextView message = dialog.findViewById(android.R.id.message);
+        MainActivity activity = launch(new EpaymentManager() {
+            @Override
+            public int BBEpaymentWrite(byte[] data) {
+                return data.length;
+            }
+        });
+        await(() -> openDialog() != null);
+        TextView message = openDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.not_attached_backcover), message.getText().toString());
         assertFalse(activity.findViewById(R.id.bt_updateCheck).isEnabled());
+    }
+
+    @Test
+    public void tenHiddenTapsSelectCustomerAndInitModule() throws Exception {
+        EpaymentManager module = new EpaymentManager();
+        MainActivity activity = launch(module);
+        await(() -> activity.findViewById(R.id.bt_updateCheck).isEnabled());
+        for (int i = 0; i < 10; i++) {
+            activity.findViewById(R.id.mainHiddenText).performClick();
+        }
+        await(() -> openDialog() != null && !busy());
+        ListView list = openDialog().getListView();
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        openDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> module.getCustomerId() == 3);
     }
 }

@@ -1385,7 +1385,7 @@ class ModuleCommunication {
                 if (mState == STATE_WAITING) {
                     mIsWait = false;
                     setUnitThreadState(STATE_RUNNING);
-                    this.notify();
+                    this.notifyAll();
                 }
             }
         }
