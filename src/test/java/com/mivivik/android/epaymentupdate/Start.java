@@ -3,7 +3,8 @@
  * as the "epayment" service. It prints the screen, then performs each word of -Dclicks in turn and
  * prints it again: a view id is clicked, ok/save/cancel/itemN act on the open dialog,
  * action_settings opens the settings screen (where a preference key toggles that switch and back
- * leaves it), and boot sends BOOT_COMPLETED.
+ * leaves it), boot sends BOOT_COMPLETED, and sdcard puts a firmware file on the SD card. The update
+ * server stand-in serves stubs/server-files, and a mounted SD card is on external storage.
  */
 package com.mivivik.android.epaymentupdate;
 
@@ -13,7 +14,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.preference.TwoStatePreference;
@@ -21,28 +26,52 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bluebird.epayment.EpaymentManager;
+import com.example.vendor.UpdateServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(HostRunner.class)
 public class Start {
     private MainActivity mMain;
     private SettingsActivity mSettings;
     private final EpaymentManager mModule = new EpaymentManager();
+    static final File SERVER_FILES = new File("stubs/server-files");
+
+    /** Mounts a removable SD card volume on external storage and returns its folder. */
+    static File mountSdCard() {
+        File card = new File(Environment.getExternalStorageDirectory(), "sdcard1");
+        card.mkdirs();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("public:179,1", card, "SD card", UserHandle.of(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        return card;
+    }
 
     @Test
     public void start() throws Exception {
+        UpdateServer server = new UpdateServer(SERVER_FILES);
+        File card = mountSdCard();
         mMain = MainActivityTest.launch(mModule);
         print("start");
         for (String word : System.getProperty("clicks", "").trim().split("[\\s,]+")) {
             if (word.isEmpty()) continue;
-            act(word);
+            if (word.equals("sdcard")) {
+                Files.copy(new File(SERVER_FILES, "Epayment/CUSTOMER_01/20240601/EpaymentFirmware.bin").toPath(),
+                        new File(card, "EpaymentFirmware.bin").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } else {
+                act(word);
+            }
             print(word);
         }
+        server.stop();
     }
 
     private void act(String word) {
@@ -86,7 +115,7 @@ public class Start {
             if (!now.equals(last)) {
                 last = now;
                 stable = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - stable > 1000 && !(MainActivityTest.openDialog() instanceof android.app.ProgressDialog)) {
+            } else if (System.currentTimeMillis() - stable > 1000 && !MainActivityTest.busy()) {
                 break;
             }
         }
@@ -116,7 +145,9 @@ public class Start {
         }
         s.append("bt_updateCheck enabled=").append(mMain.findViewById(R.id.bt_updateCheck).isEnabled())
                 .append(", bt_updateStart enabled=").append(mMain.findViewById(R.id.bt_updateStart).isEnabled()).append('\n');
-        s.append("module customer ID=").append(mModule.getCustomerId()).append('\n');
+        s.append("module customer ID=").append(mModule.getCustomerId()).append(", firmware written=")
+                .append(mModule.getFirmware().length).append(" bytes, reboots=")
+                .append(shadowOf(mMain.getSystemService(PowerManager.class)).getTimesRebooted()).append('\n');
         AlertDialog dialog = MainActivityTest.openDialog();
         if (dialog != null) {
             ShadowAlertDialog d = shadowOf(dialog);

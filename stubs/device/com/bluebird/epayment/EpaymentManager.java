@@ -9,6 +9,7 @@ package com.bluebird.epayment;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +33,7 @@ public class EpaymentManager {
     private String mReleaseDate;
     private int mRevision;
     private ByteArrayOutputStream mFirmware = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream mInput = new ByteArrayOutputStream();
 
     public EpaymentManager() {
         this(1, "20240101", 1);
@@ -60,6 +62,9 @@ public class EpaymentManager {
     public int BBEpaymentClose() {
         mOpen = false;
         mReplies.clear();
+        synchronized (this) {
+            mInput.reset();
+        }
         return 0;
     }
 
@@ -77,10 +82,28 @@ public class EpaymentManager {
         }
     }
 
-    public int BBEpaymentWrite(byte[] data) {
-        if (data.length < 9 || data[0] != SEND_COMMAND || data[data.length - 1] != END_PACKET) return data.length;
-        int length = ((data[3] & 0xff) << 8) | (data[4] & 0xff);
-        if (length != data.length - 9) return data.length;
+    /** The serial library writes a frame in pieces; each frame complete in the stream is answered. */
+    public synchronized int BBEpaymentWrite(byte[] data) {
+        mInput.write(data, 0, data.length);
+        byte[] in = mInput.toByteArray();
+        int start = 0;
+        while (in.length - start >= 9) {
+            if (in[start] != SEND_COMMAND) {
+                start++;
+                continue;
+            }
+            int length = ((in[start + 3] & 0xff) << 8) | (in[start + 4] & 0xff);
+            if (in.length - start < 9 + length) break;
+            byte[] frame = Arrays.copyOfRange(in, start, start + 9 + length);
+            start += 9 + length;
+            if (frame[frame.length - 1] == END_PACKET) check(frame, length);
+        }
+        mInput.reset();
+        mInput.write(in, start, in.length - start);
+        return data.length;
+    }
+
+    private void check(byte[] data, int length) {
         byte category = data[1];
         byte cmd = data[2];
         byte seq = data[data.length - 2];
@@ -89,10 +112,9 @@ public class EpaymentManager {
         System.arraycopy(data, 5, payload, 0, length);
         if (crc != crc16(data, 1, 4 + length)) {
             mReplies.add(frame(RECEIVE_RESPONSE, RESULT_ERROR, cmd, new byte[0], seq));
-            return data.length;
+            return;
         }
         answer(category, cmd, payload, seq);
-        return data.length;
     }
 
     private void answer(byte category, byte cmd, byte[] payload, byte seq) {
@@ -108,7 +130,7 @@ public class EpaymentManager {
                 break;
             case 0x79: // firmware update
                 if (cmd == 0x20) mFirmware = new ByteArrayOutputStream(); // begin
-                else if (cmd == 0x21 || cmd == 0x24) mFirmware.write(payload, 0, payload.length);
+                else if (cmd == 0x21) mFirmware.write(payload, 0, payload.length);
                 else if (cmd == 0x23) reply = mReleaseDate.getBytes(StandardCharsets.US_ASCII);
                 break;
             case (byte) 0xB5: // reader
