@@ -143,9 +143,18 @@ public class EpaymentManager {
                 result = RESULT_ERROR;
         }
         mReplies.add(frame(RECEIVE_RESPONSE, result, cmd, reply, seq));
-        // MSR (0x20) and IC (0x23) event starts are followed by one card event, 0x21 and 0x24.
+        // MSR (0x20) and IC (0x23) event starts are followed by one card event, 0x21 and 0x24,
+        // when a card is presented half a second later.
         if (category == (byte) 0xB6 && (cmd == 0x20 || cmd == 0x23)) {
-            mReplies.add(frame(EVENT_RECEIVE, (byte) 0, (byte) (cmd + 1), "CARD".getBytes(StandardCharsets.US_ASCII), seq));
+            byte[] event = frame(EVENT_RECEIVE, (byte) 0, (byte) (cmd + 1), "CARD".getBytes(StandardCharsets.US_ASCII), seq);
+            new Thread(() -> {
+                try {
+                    Thread.sleep(500);
+                    mReplies.add(event);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }).start();
         }
     }
 

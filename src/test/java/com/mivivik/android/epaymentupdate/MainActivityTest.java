@@ -80,6 +80,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void moduleWithoutCustomerIdAsksForIt() throws Exception {
+        MainActivity activity = launch(new EpaymentManager(0, "20240101", 1));
+        await(() -> openDialog() != null && !busy());
+        assertEquals(activity.getString(R.string.set_customerID), shadowOf(openDialog()).getTitle().toString());
+    }
+
+    @Test
     public void tenHiddenTapsSelectCustomerAndInitModule() throws Exception {
         EpaymentManager module = new EpaymentManager();
         MainActivity activity = launch(module);

@@ -1,0 +1,188 @@
+package com.mivivik.android.epaymentupdate;
+
+import static com.mivivik.android.epaymentupdate.MainActivityTest.await;
+import static com.mivivik.android.epaymentupdate.MainActivityTest.openDialog;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.PowerManager;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.bluebird.epayment.EpaymentManager;
+import com.example.vendor.UpdateServer;
+import com.mivivik.android.epaymentupdate.update.SharedPrefData;
+import com.mivivik.android.epaymentupdate.update.UpdateManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(HostRunner.class)
+public class UpdateTest {
+    private static final File FIRMWARE = new File(Start.SERVER_FILES, "Epayment/CUSTOMER_01/20240601/EpaymentFirmware.bin");
+    private UpdateServer mServer;
+    private final EpaymentManager mModule = new EpaymentManager();
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = new UpdateServer(Start.SERVER_FILES);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        mServer.stop();
+    }
+
+    private MainActivity ready(boolean dataNetwork, boolean storage) throws Exception {
+        SharedPrefData prefs = new SharedPrefData(RuntimeEnvironment.getApplication());
+        prefs.setDataNetwork(dataNetwork);
+        prefs.setStorageUpdate(storage);
+        MainActivity activity = MainActivityTest.launch(mModule);
+        await(() -> activity.findViewById(R.id.bt_updateCheck).isEnabled() && !MainActivityTest.busy());
+        return activity;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void assertMessage(Activity activity, int message) throws InterruptedException {
+        await(() -> openDialog() != null);
+        assertEquals(activity.getString(message), ((TextView) openDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    private int reboots(Activity activity) {
+        return shadowOf(activity.getSystemService(PowerManager.class)).getTimesRebooted();
+    }
+
+    @Test
+    public void onlineCheckShowsNewerVersionAndReleaseNote() throws Exception {
+        MainActivity activity = ready(true, false);
+        activity.findViewById(R.id.bt_updateCheck).performClick();
+        await(() -> activity.findViewById(R.id.bt_updateStart).isEnabled() && text(activity, R.id.tv_releaseNote).length() > 0);
+        assertEquals("20240601", text(activity, R.id.tv_updateVersion));
+        assertTrue(text(activity, R.id.tv_releaseNote).startsWith("CUSTOMER_01 firmware 20240601"));
+    }
+
+    @Test
+    public void onlineStartWritesFirmwareResetsAndReboots() throws Exception {
+        MainActivity activity = ready(true, false);
+        activity.findViewById(R.id.bt_updateCheck).performClick();
+        await(() -> activity.findViewById(R.id.bt_updateStart).isEnabled());
+        activity.findViewById(R.id.bt_updateStart).performClick();
+        await(() -> reboots(activity) == 1);
+        assertArrayEquals(Files.readAllBytes(FIRMWARE.toPath()), mModule.getFirmware());
+        assertFalse(new File(Consts.USER_STORAGE_PATH, "EpaymentFirmware.bin").exists());
+    }
+
+    @Test
+    public void checkWithoutAllowedNetworkShowsNetworkError() throws Exception {
+        MainActivity activity = ready(false, false);
+        activity.findViewById(R.id.bt_updateCheck).performClick();
+        assertMessage(activity, R.string.network_error);
+        assertFalse(activity.findViewById(R.id.bt_updateStart).isEnabled());
+    }
+
+    @Test
+    public void moduleOnNewestVersionIsNotOfferedAnUpdate() throws Exception {
+        EpaymentManager module = new EpaymentManager(2, "20240301", 1);
+        new SharedPrefData(RuntimeEnvironment.getApplication()).setDataNetwork(true);
+        MainActivity activity = MainActivityTest.launch(module);
+        await(() -> text(activity, R.id.tv_currentVersion).equals("20240301"));
+        activity.findViewById(R.id.bt_updateCheck).performClick();
+        assertMessage(activity, R.string.using_lastest);
+        assertFalse(activity.findViewById(R.id.bt_updateStart).isEnabled());
+    }
+
+    @Test
+    public void sdCardCheckNeedsCardAndFileThenUpdatesFromIt() throws Exception {
+        MainActivity activity = ready(false, true);
+        activity.findViewById(R.id.bt_updateCheck).performClick();
+        assertMessage(activity, R.string.external_unmounted_sdcard);
+        openDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> openDialog() == null);
+
+        File card = Start.mountSdCard();
+        activity.findViewById(R.id.bt_updateCheck).performClick();
+        assertMessage(activity, R.string.external_file_not_exist);
+        openDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        await(() -> openDialog() == null);
+
+        Files.copy(FIRMWARE.toPath(), new File(card, "EpaymentFirmware.bin").toPath());
+        activity.findViewById(R.id.bt_updateCheck).performClick();
+        await(() -> activity.findViewById(R.id.bt_updateStart).isEnabled());
+        activity.findViewById(R.id.bt_updateStart).performClick();
+        await(() -> reboots(activity) == 1);
+        assertArrayEquals(Files.readAllBytes(FIRMWARE.toPath()), mModule.getFirmware());
+    }
+
+    @Test
+    public void downloadResumesAPartialFile() throws Exception {
+        byte[] firmware = Files.readAllBytes(FIRMWARE.toPath());
+        File partial = new File(Consts.USER_STORAGE_PATH, "EpaymentFirmware.bin.downloading");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), Arrays.copyOf(firmware, 1000));
+        UpdateManager manager = new UpdateManager(RuntimeEnvironment.getApplication(), null);
+        manager.UPDATE_URL = "http://update.vendor.example/Epayment/CUSTOMER_01/20240601";
+        assertEquals(Consts.EPAY_DOWNLOAD_SUCCESS, manager.doUpdate());
+        assertArrayEquals(firmware, Files.readAllBytes(new File(Consts.USER_STORAGE_PATH, "EpaymentFirmware.bin").toPath()));
+    }
+
+    @Test
+    public void cancelClosesTheRunningCheck() throws Exception {
+        MainActivity activity = ready(true, false);
+        activity.findViewById(R.id.bt_updateCheck).performClick();
+        Dialog check = ShadowDialog.getLatestDialog();
+        assertTrue(check instanceof ProgressDialog && check.isShowing());
+        check.cancel();
+        await(() -> ShadowToast.showedToast(activity.getString(R.string.cancel_msg)));
+        assertFalse(check.isShowing());
+    }
+
+    @Test
+    public void settingsSwitchesAreKeptAndVersionsShown() throws Exception {
+        ready(false, false);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.mDataNetworkPref.getOnPreferenceChangeListener().onPreferenceChange(settings.mDataNetworkPref, true);
+        settings.mStorageUpdatePref.getOnPreferenceChangeListener().onPreferenceChange(settings.mStorageUpdatePref, true);
+        SharedPrefData prefs = new SharedPrefData(settings);
+        assertTrue(prefs.getDataNetwork() && prefs.getStorageUpdate());
+        assertEquals("[CUSTOMER_01] 20240101_R1", settings.mPaymentVersionPref.getSummary());
+        ViewGroup toolbar = (ViewGroup) ((ViewGroup) settings.findViewById(android.R.id.list).getParent().getParent().getParent()).getChildAt(0);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void bootDeletesDownloadedFiles() throws Exception {
+        File folder = new File(Consts.USER_STORAGE_PATH);
+        folder.mkdirs();
+        for (String name : new String[] {"versionlist.txt", "releasenote.txt", "EpaymentFirmware.bin"}) {
+            Files.write(new File(folder, name).toPath(), new byte[] {1});
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, folder.list().length);
+    }
+}
