@@ -332,11 +332,13 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void setProgressDialog(int current, int total) {
-		if (mDownloadProgressDialog != null && mDownloadProgressDialog.isShowing()) {
-			mDownloadProgressDialog.setMax(total);
-			mDownloadProgressDialog.setProgress(current);
+		// Called on the download thread, while Cancel may clear the field on the UI thread.
+		ProgressDialog dialog = mDownloadProgressDialog;
+		if (dialog != null && dialog.isShowing()) {
+			dialog.setMax(total);
+			dialog.setProgress(current);
 			if (current == total) {
-				mDownloadProgressDialog.dismiss();
+				dialog.dismiss();
 				mDownloadProgressDialog = null;
 			}
 		}

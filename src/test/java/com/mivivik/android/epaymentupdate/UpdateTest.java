@@ -24,8 +24,13 @@ import com.mivivik.android.epaymentupdate.update.SharedPrefData;
 import com.mivivik.android.epaymentupdate.update.UpdateManager;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,6 +161,41 @@ public class UpdateTest {
         check.cancel();
         await(() -> ShadowToast.showedToast(activity.getString(R.string.cancel_msg)));
         assertFalse(check.isShowing());
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownload() throws Exception {
+        MainActivity activity = ready(true, false);
+        activity.findViewById(R.id.bt_updateCheck).performClick();
+        await(() -> activity.findViewById(R.id.bt_updateStart).isEnabled());
+        // In place of the server: the firmware's first kilobyte, then the next only once released.
+        CountDownLatch release = new CountDownLatch(1);
+        ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = slow.accept(); OutputStream out = socket.getOutputStream()) {
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 6000\r\n\r\n".getBytes());
+                out.write(new byte[1024]);
+                out.flush();
+                release.await();
+                out.write(new byte[1024]);
+                out.flush();
+                Thread.sleep(1000);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+
+        activity.findViewById(R.id.bt_updateStart).performClick();
+        await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && activity.getString(R.string.binary_downloading_title).equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getTitle()));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        ((ProgressDialog) progress).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !progress.isShowing());
+        release.countDown();
+        await(() -> ShadowToast.showedToast(activity.getString(R.string.cancel)));
+        assertEquals(0, mModule.getFirmware().length);
+        slow.close();
     }
 
     @Test
