@@ -108,8 +108,7 @@ public class EpaymentManager {
         byte cmd = data[2];
         byte seq = data[data.length - 2];
         int crc = ((data[5 + length] & 0xff) << 8) | (data[6 + length] & 0xff);
-        byte[] payload = new byte[length];
-        System.arraycopy(data, 5, payload, 0, length);
+        byte[] payload = Arrays.copyOfRange(data, 5, 5 + length);
         if (crc != crc16(data, 1, 4 + length)) {
             mReplies.add(frame(RECEIVE_RESPONSE, RESULT_ERROR, cmd, new byte[0], seq));
             return;

@@ -45,6 +45,7 @@ public class Start {
     private SettingsActivity mSettings;
     private final EpaymentManager mModule = new EpaymentManager();
     static final File SERVER_FILES = new File("stubs/server-files");
+    static final File FIRMWARE = new File(SERVER_FILES, "Epayment/CUSTOMER_01/20240601/EpaymentFirmware.bin");
 
     /** Mounts a removable SD card volume on external storage and returns its folder. */
     static File mountSdCard() {
@@ -64,8 +65,7 @@ public class Start {
         for (String word : System.getProperty("clicks", "").trim().split("[\\s,]+")) {
             if (word.isEmpty()) continue;
             if (word.equals("sdcard")) {
-                Files.copy(new File(SERVER_FILES, "Epayment/CUSTOMER_01/20240601/EpaymentFirmware.bin").toPath(),
-                        new File(card, "EpaymentFirmware.bin").toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(FIRMWARE.toPath(), new File(card, "EpaymentFirmware.bin").toPath(), StandardCopyOption.REPLACE_EXISTING);
             } else {
                 act(word);
             }

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HostRunner.class)
 public class UpdateTest {
-    private static final File FIRMWARE = new File(Start.SERVER_FILES, "Epayment/CUSTOMER_01/20240601/EpaymentFirmware.bin");
     private UpdateServer mServer;
     private final EpaymentManager mModule = new EpaymentManager();
 
@@ -75,6 +74,12 @@ public class UpdateTest {
         assertEquals(activity.getString(message), ((TextView) openDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
+    /** Runs the update check and waits until Update start is offered. */
+    private static void checkUntilOffered(Activity activity) throws InterruptedException {
+        activity.findViewById(R.id.bt_updateCheck).performClick();
+        await(() -> activity.findViewById(R.id.bt_updateStart).isEnabled());
+    }
+
     private int reboots(Activity activity) {
         return shadowOf(activity.getSystemService(PowerManager.class)).getTimesRebooted();
     }
@@ -91,11 +96,10 @@ public class UpdateTest {
     @Test
     public void onlineStartWritesFirmwareResetsAndReboots() throws Exception {
         MainActivity activity = ready(true, false);
-        activity.findViewById(R.id.bt_updateCheck).performClick();
-        await(() -> activity.findViewById(R.id.bt_updateStart).isEnabled());
+        checkUntilOffered(activity);
         activity.findViewById(R.id.bt_updateStart).performClick();
         await(() -> reboots(activity) == 1);
-        assertArrayEquals(Files.readAllBytes(FIRMWARE.toPath()), mModule.getFirmware());
+        assertArrayEquals(Files.readAllBytes(Start.FIRMWARE.toPath()), mModule.getFirmware());
         assertFalse(new File(Consts.USER_STORAGE_PATH, "EpaymentFirmware.bin").exists());
     }
 
@@ -132,17 +136,16 @@ public class UpdateTest {
         openDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         await(() -> openDialog() == null);
 
-        Files.copy(FIRMWARE.toPath(), new File(card, "EpaymentFirmware.bin").toPath());
-        activity.findViewById(R.id.bt_updateCheck).performClick();
-        await(() -> activity.findViewById(R.id.bt_updateStart).isEnabled());
+        Files.copy(Start.FIRMWARE.toPath(), new File(card, "EpaymentFirmware.bin").toPath());
+        checkUntilOffered(activity);
         activity.findViewById(R.id.bt_updateStart).performClick();
         await(() -> reboots(activity) == 1);
-        assertArrayEquals(Files.readAllBytes(FIRMWARE.toPath()), mModule.getFirmware());
+        assertArrayEquals(Files.readAllBytes(Start.FIRMWARE.toPath()), mModule.getFirmware());
     }
 
     @Test
     public void downloadResumesAPartialFile() throws Exception {
-        byte[] firmware = Files.readAllBytes(FIRMWARE.toPath());
+        byte[] firmware = Files.readAllBytes(Start.FIRMWARE.toPath());
         File partial = new File(Consts.USER_STORAGE_PATH, "EpaymentFirmware.bin.downloading");
         partial.getParentFile().mkdirs();
         Files.write(partial.toPath(), Arrays.copyOf(firmware, 1000));
@@ -166,8 +169,7 @@ public class UpdateTest {
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         MainActivity activity = ready(true, false);
-        activity.findViewById(R.id.bt_updateCheck).performClick();
-        await(() -> activity.findViewById(R.id.bt_updateStart).isEnabled());
+        checkUntilOffered(activity);
         // In place of the server: the firmware's first kilobyte, then the next only once released.
         CountDownLatch release = new CountDownLatch(1);
         ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
