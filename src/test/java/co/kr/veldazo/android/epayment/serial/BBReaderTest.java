@@ -28,14 +28,18 @@ public class BBReaderTest {
     /** What the library hands to the caller's Handler: "arg1:arg2:data" for each message. */
     private final List<String> mMessages = new CopyOnWriteArrayList<>();
 
-    private BBReader reader(EpaymentManager module) {
-        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+    /** A caller's context whose "epayment" service is the given module. */
+    static Context withModule(EpaymentManager module) {
+        return new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
             public Object getSystemService(String name) {
                 return "epayment".equals(name) ? module : super.getSystemService(name);
             }
         };
-        return new BBReader(context, new Handler(Looper.getMainLooper()) {
+    }
+
+    private BBReader reader(EpaymentManager module) {
+        return new BBReader(withModule(module), new Handler(Looper.getMainLooper()) {
             @Override
             public void dispatchMessage(Message msg) {
                 mMessages.add(msg.arg1 + ":" + msg.arg2 + ":" + (msg.obj instanceof byte[] ? new String((byte[]) msg.obj, StandardCharsets.US_ASCII) : ""));

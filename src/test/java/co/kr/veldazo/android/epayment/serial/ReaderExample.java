@@ -7,20 +7,18 @@
  */
 package co.kr.veldazo.android.epayment.serial;
 
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.bluebird.epayment.EpaymentManager;
 import com.mivivik.android.epaymentupdate.HostRunner;
+import com.mivivik.android.epaymentupdate.utils.Utils;
 
 import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(HostRunner.class)
 public class ReaderExample {
@@ -28,13 +26,7 @@ public class ReaderExample {
 
     @Test
     public void run() throws Exception {
-        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public Object getSystemService(String name) {
-                return "epayment".equals(name) ? mModule : super.getSystemService(name);
-            }
-        };
-        BBReader reader = new BBReader(context, new Handler(Looper.getMainLooper()) {
+        BBReader reader = new BBReader(BBReaderTest.withModule(mModule), new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 System.out.println("message what=" + msg.what + " arg1=" + msg.arg1 + " arg2=" + msg.arg2
@@ -75,9 +67,7 @@ public class ReaderExample {
     }
 
     private static String hex(byte[] data) {
-        StringBuilder s = new StringBuilder();
-        for (byte b : data) s.append(String.format("%02X", b));
-        return s.toString();
+        return Utils.getStringFromBytes(data, data.length);
     }
 
     private static byte[] unhex(String text) {
