@@ -282,6 +282,9 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				Utils.toast(mContext, getString(R.string.cancel_msg));
+				// The dialog is already dismissed here, so dismissCheckMessage() would not cancel
+				if (mUpdateManager != null)
+					mUpdateManager.doCancel();
 				dismissCheckMessage();
 			}
 		});
@@ -561,6 +564,9 @@ public class MainActivity extends AppCompatActivity {
 	// CommandThread
 	//////////////////////////////////////////////////////////////////////////////////////
 	private class CommandThread extends Thread {
+		// The command set when the thread was made; the activity's index may change before it runs
+		private final int mCmdIdx = MainActivity.this.mCmdIdx;
+
 		@Override
 		public void run() {
 			BBReader.ReaderTestCmdResult result;
@@ -835,6 +841,7 @@ public class MainActivity extends AppCompatActivity {
 	private int myRadioPos = 0;
 
 	public void showRadioMessage(String title, boolean isDeInit) {
+		myRadioPos = 0;	// the first entry shows as checked
 		if (isDeInit) {
 			this.mCmdIdx = 3;
 			new CommandThread().start();

@@ -48,8 +48,11 @@ public class MainActivityTest {
         return open;
     }
 
-    /** Whether the progress dialog of a running module command shows. */
+    /** Whether a module command runs or its progress dialog shows. */
     static boolean busy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("$CommandThread")) return true;
+        }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog instanceof android.app.ProgressDialog) return true;
         }
@@ -98,6 +101,14 @@ public class MainActivityTest {
         ListView list = openDialog().getListView();
         list.performItemClick(list.getChildAt(2), 2, 2);
         openDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> module.getCustomerId() == 3);
+        await(() -> module.getCustomerId() == 3 && !busy());
+
+        // Reopened and saved as shown: the first entry, checked, is saved.
+        for (int i = 0; i < 10; i++) {
+            activity.findViewById(R.id.mainHiddenText).performClick();
+        }
+        await(() -> openDialog() != null && !busy());
+        openDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> module.getCustomerId() == 1);
     }
 }

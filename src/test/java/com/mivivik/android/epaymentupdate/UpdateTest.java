@@ -23,7 +23,9 @@ import com.example.vendor.UpdateServer;
 import com.mivivik.android.epaymentupdate.update.SharedPrefData;
 import com.mivivik.android.epaymentupdate.update.UpdateManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -144,7 +146,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void downloadResumesAPartialFile() throws Exception {
+    public void downloadResumesAPartialFileOrStartsItOverOnAWholeAnswer() throws Exception {
         byte[] firmware = Files.readAllBytes(Start.FIRMWARE.toPath());
         File partial = new File(Consts.USER_STORAGE_PATH, "EpaymentFirmware.bin.downloading");
         partial.getParentFile().mkdirs();
@@ -153,6 +155,24 @@ public class UpdateTest {
         manager.UPDATE_URL = "http://update.vendor.example/Epayment/CUSTOMER_01/20240601";
         assertEquals(Consts.EPAY_DOWNLOAD_SUCCESS, manager.doUpdate());
         assertArrayEquals(firmware, Files.readAllBytes(new File(Consts.USER_STORAGE_PATH, "EpaymentFirmware.bin").toPath()));
+
+        // In place of the server: one that ignores Range and answers with the whole file.
+        Files.write(partial.toPath(), Arrays.copyOf(firmware, 1000));
+        ServerSocket whole = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = whole.accept(); OutputStream out = socket.getOutputStream()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!request.readLine().isEmpty()) { }
+                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + firmware.length + "\r\n\r\n").getBytes());
+                out.write(firmware);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        System.setProperty("http.proxyPort", String.valueOf(whole.getLocalPort()));
+        assertEquals(Consts.EPAY_DOWNLOAD_SUCCESS, manager.doUpdate());
+        assertArrayEquals(firmware, Files.readAllBytes(new File(Consts.USER_STORAGE_PATH, "EpaymentFirmware.bin").toPath()));
+        whole.close();
     }
 
     @Test

@@ -124,6 +124,12 @@ public class FileDownloader {
                     return downloadResult;
                 }
 
+                if (mConnection.getResponseCode() == HttpURLConnection.HTTP_OK && currentFileSize > 0) {
+                    // The server ignored the Range header and sends the whole file: start it over
+                    mRandomAccessFile.setLength(0);
+                    currentFileSize = 0;
+                }
+
                 int nRemaing = 0;
                 try {
                     nRemaing = mConnection.getContentLength();
@@ -138,7 +144,7 @@ public class FileDownloader {
 
                 if (currentFileSize == totalFileSizeL) {
                     // File is already complete, nothing left to download
-                } else if (currentFileSize >= totalFileSizeL) {
+                } else if (nRemaing >= 0 && currentFileSize >= totalFileSizeL) {
                     /* Already downloaded more than pkg size
                      * Download fail
                      */

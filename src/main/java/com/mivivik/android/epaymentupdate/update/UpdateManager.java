@@ -36,6 +36,7 @@ public class UpdateManager {
 
     ArrayList<String> versionList = null;
     ArrayList<String> availableVersions = null;
+    private int versionListResult = 0;
 
     public UpdateManager(Context context, MainActivity mainActivity) {
         mContext = context;
@@ -175,8 +176,8 @@ public class UpdateManager {
         if (releaseNote.exists()) {
             releaseNote.delete();
         }
-        int result = doDownload(src, dest);
-        if (result == 201) {
+        versionListResult = doDownload(src, dest);
+        if (versionListResult == 201) {
             // 2. Read a version list file
             list = Utils.doReadFile(releaseNote);
         }
@@ -329,6 +330,9 @@ public class UpdateManager {
         // Package exist check
         if (availableVersions.size() > 0) {
             checkVersion = 301;
+        } else if (versionListResult != 201) {
+            // The version list could not be downloaded
+            checkVersion = versionListResult;
         } else {
             checkVersion = 306;
         }
