@@ -3788,17 +3788,18 @@ public class BBReader {
 			// The reply is read as three length-prefixed tracks: data[0] is the length of track 1,
 			// the next length follows its bytes, and the third follows track 2. For example,
 			// [3,a,b,c,2,d,e,1,f] gives lengths 3, 2 (index 4) and 1 (index 7). The lengths are
-			// Java signed bytes.
+			// unsigned bytes, and a length past the end of the data reads as 0.
 			if (packet.getData() != null) {
 				byte[] data = packet.getData();
-				int nTrack1Length = data[0];
+				int nTrack1Length = data.length > 0 ? data[0] & 0xff : 0;
 				LogUtil.log(1, true, TAG, "track1 : " + nTrack1Length);
-				int nTrack2Length = data[0 + 1 + nTrack1Length];
+				int nTrack2Length = data.length > 0 + 1 + nTrack1Length ? data[0 + 1 + nTrack1Length] & 0xff : 0;
 				LogUtil.log(1, true, TAG, "track2 : " + nTrack2Length);
-				int nTrack3Length = data[0 + 1 + nTrack1Length + 1 + nTrack2Length];
+				int nTrack3Length = data.length > 0 + 1 + nTrack1Length + 1 + nTrack2Length
+						? data[0 + 1 + nTrack1Length + 1 + nTrack2Length] & 0xff : 0;
 				LogUtil.log(1, true, TAG, "track3 : " + nTrack3Length);
-				// Any zero length returns LIB_CARD_DATA_ERROR with no data, before the status byte
-				// is read.
+				// Any zero or missing length returns LIB_CARD_DATA_ERROR with no data, before the
+				// status byte is read.
 				if (nTrack1Length == 0 || nTrack2Length == 0 || nTrack3Length == 0) {
 					result.setResult(ReaderTestCmdResult.LIB_CARD_DATA_ERROR);
 					LogUtil.log(0, true, TAG, STR_CARD_DATA_ERR);

@@ -128,7 +128,7 @@ class CRC {
         byte lrc = 0;
 
         while (length-- > 0) {
-            lrc -= data[0];
+            lrc -= data[length];
 
         }
 

@@ -331,13 +331,10 @@ class ModuleCommunication {
                     calcCrcLow = packet[index++];
                     byte seq   = packet[index++];
 
-                    // The entry is stored before the CRC check, so a reader can find it even if
-                    // the check below fails.
+                    // The entry is stored only once the CRC check below passes.
                     mResponsePacket.remove(Byte.valueOf(incCmd));
                     p = new ResponsePacket(category, incCmd,
                             payloadData, seq);
-
-                    mResponsePacket.put(Byte.valueOf(incCmd), p);
 
                     // After the sequence byte, index is packet.length - 1, where the end byte must
                     // be.
@@ -354,6 +351,7 @@ class ModuleCommunication {
                         byte[] byteBuf = ByteBuffer.allocate(2).putShort(crc).array();
 
                         if(Arrays.equals(byteBuf, recvCrc)) {
+                            mResponsePacket.put(Byte.valueOf(incCmd), p);
                             // The sending UnitThread took its id from the same sequence position
                             // in the frame it wrote. Passing seq here is how the reply reaches
                             // that sender.
@@ -372,8 +370,6 @@ class ModuleCommunication {
                             return;
                         }
                     }
-                    mResponsePacket = null;
-
                     // memory clear
                     for (int i = 0; i < packet.length; i++) {
                         packet[i] = (byte) 0x00;
@@ -425,8 +421,6 @@ class ModuleCommunication {
                     p = new EventPacket(category, incCmd,
                             payloadData, seq);
 
-                    mMSREventPacket.put(Byte.valueOf(incCmd), p);
-
                     if(END_PACKET == packet[index]) {
                         byte[] comparePacket = new byte[packet.length - 5];
                         System.arraycopy(packet, 1, comparePacket, 0, packet.length - 5);
@@ -435,6 +429,7 @@ class ModuleCommunication {
                         byte[] byteBuf = ByteBuffer.allocate(2).putShort(crc).array();
 
                         if(Arrays.equals(byteBuf, recvCrc)) {
+                            mMSREventPacket.put(Byte.valueOf(incCmd), p);
                             notifyModuleComm(seq);
 
                             // memory clear
@@ -450,8 +445,6 @@ class ModuleCommunication {
                             return;
                         }
                     }
-                    mMSREventPacket = null;
-
                     // memory clear
                     for (int i = 0; i < packet.length; i++) {
                         packet[i] = (byte) 0x00;
@@ -500,8 +493,6 @@ class ModuleCommunication {
                     p = new EventPacket(category, incCmd,
                             payloadData, seq);
 
-                    mICEventPacket.put(Byte.valueOf(incCmd), p);
-
                     if(END_PACKET == packet[index]) {
                         byte[] comparePacket = new byte[packet.length - 5];
                         System.arraycopy(packet, 1, comparePacket, 0, packet.length - 5);
@@ -510,6 +501,7 @@ class ModuleCommunication {
                         byte[] byteBuf = ByteBuffer.allocate(2).putShort(crc).array();
 
                         if(Arrays.equals(byteBuf, recvCrc)) {
+                            mICEventPacket.put(Byte.valueOf(incCmd), p);
                             notifyModuleComm(seq);
 
                             // memory clear
@@ -525,8 +517,6 @@ class ModuleCommunication {
                             return;
                         }
                     }
-                    mICEventPacket = null;
-
                     // memory clear
                     for (int i = 0; i < packet.length; i++) {
                         packet[i] = (byte) 0x00;
@@ -977,6 +967,10 @@ class ModuleCommunication {
             }
         } catch (Exception e) {
             LogUtil.log(0, true, TAG, "Exception = " + e.toString());
+            try {
+                if (in != null) in.close();
+            } catch (Exception ignored) {
+            }
             return false;
         }
 

@@ -14,14 +14,15 @@ class ResponseThread extends Thread {
 	private static final String TAG = "ResponseThread";
 
 	private long mTimeout;
-	private boolean mIsLoop;
+	private volatile boolean mIsLoop;
 
-	private boolean mIsTimeout;
+	private volatile boolean mIsTimeout;
 
 	public ResponseThread(long defTimeout) {
 		LogUtil.log(3, D, TAG, "ResponseThread");
 
 		mIsTimeout = false;
+		mIsLoop = true;
 		// Zero selects the 200 ms default; any other value, e.g. 500, is used as given.
 		mTimeout = (defTimeout == 0) ? RESPONSE_TIME_LIMIT : defTimeout;
 	}
@@ -38,7 +39,6 @@ class ResponseThread extends Thread {
 	@Override
 	public void run() {
 		LogUtil.log(3, D, TAG, "ResponseThread::run...");
-		mIsLoop = true;
 		// elapsedRealtime is monotonic, so changes to the wall clock do not shorten or stretch the
 		// wait.
 		long start = SystemClock.elapsedRealtime();

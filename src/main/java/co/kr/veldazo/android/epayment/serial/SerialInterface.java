@@ -87,6 +87,8 @@ class SerialInterface {
 
     protected int write(byte[] data, int offset, int length) {
         // Calls that pass the same array are serialized on it.
+        if (data == null)
+            return -1;
         synchronized (data) {
             int ret = -1;
             if (offset < 0)
@@ -152,6 +154,7 @@ class SerialInterface {
                         mWorkerThread.join();
                     }
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 mWorkerThread = null;
             }
@@ -163,6 +166,7 @@ class SerialInterface {
             mWorkerThread = new WorkerThread();
             mWorkerThread.setName("EpayWorker");
             mWorkerThread.start();
+            return true;
         }
 
         return false;
@@ -179,6 +183,7 @@ class SerialInterface {
                     mWorkerThread.join();
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             mWorkerThread = null;
         }
@@ -241,7 +246,7 @@ class SerialInterface {
      * forwards each buffer to the callback.
      */
     private class WorkerThread extends Thread {
-        private boolean mLoopFlag;
+        private volatile boolean mLoopFlag;
         private Timer mClearTimer;
         private TimerTask mClearTimerTask;
         private boolean mClearBuffer;
@@ -249,7 +254,8 @@ class SerialInterface {
         WorkerThread() {
             LogUtil.log(3, D, TAG, "WorkerThread");
 
-            mLoopFlag = false;
+            // Cleared by stopLoop, even while the drain runs.
+            mLoopFlag = true;
             mClearBuffer = false;
         }
 
@@ -308,9 +314,8 @@ class SerialInterface {
                 } while (mClearBuffer);
                 stopClearTimer();
 
-                mLoopFlag = false;
-                if (mController != null)
-                    mLoopFlag = true;
+                if (mController == null)
+                    mLoopFlag = false;
 
                 // Stops on stopLoop, when the state leaves STATE_INITIALIZED, or on interruption.
                 while (mLoopFlag && SerialInterface.this.getState() == STATE_INITIALIZED && !Thread.currentThread().isInterrupted()) {

@@ -2,6 +2,7 @@ package co.kr.veldazo.android.epayment.serial;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import com.mivivik.android.epaymentupdate.HostRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -86,8 +88,54 @@ public class BBReaderTest {
     }
 
     @Test
-    public void crc16MatchesTheCheckValue() {
+    public void brokenRepliesAreRefusedAndTheReaderGoesOn() throws Exception {
+        // The module garbles the customer ID reply's CRC and the first card event's CRC, and
+        // answers the MSR test with a track length but no track bytes.
+        BBReader reader = reader(new EpaymentManager() {
+            private boolean mEventGarbled;
+
+            @Override
+            public byte[] BBEpaymentRead() {
+                byte[] reply = super.BBEpaymentRead();
+                if (reply == null) return null;
+                if (reply[2] == 0x26 || (reply[2] == 0x21 && !mEventGarbled)) {
+                    mEventGarbled |= reply[2] == 0x21;
+                    reply[reply.length - 4] ^= 1;
+                } else if (reply[2] == 0x0A) {
+                    reply = new byte[] {0x04, 0, 0x0A, 0, 1, 5, 0, 0, reply[reply.length - 2], 0x02};
+                    short crc = CRC.CRC16(Arrays.copyOfRange(reply, 1, 6), 5);
+                    reply[6] = (byte) (crc >> 8);
+                    reply[7] = (byte) crc;
+                }
+                return reply;
+            }
+        });
+        assertEquals(0, reader.Init(1).getResult());
+        assertEquals(BBReader.ReaderTestCmdResult.LIB_RECVRESPONSE_ERROR, reader.GetCustomerID().getResult());
+        assertEquals(BBReader.ReaderTestCmdResult.LIB_CARD_DATA_ERROR, reader.MSRTest(5).getResult());
+        assertEquals(0, reader.GetReleaseDate().getResult());
+        for (int start = 0; start < 2; start++) {
+            assertEquals(0, reader.MSREventStart().getResult());
+            Thread.sleep(1000);
+            assertEquals(0, reader.MSREventStop().getResult());
+        }
+        assertEquals(Arrays.asList("102:0:CARD"), mMessages);
+    }
+
+    @Test
+    public void serialOpensAndClosesRightAway() throws Exception {
+        SerialInterface serial = SerialInterface.getSerial(withModule(new EpaymentManager()), new Handler(Looper.getMainLooper()), data -> { });
+        assertTrue(serial.open());
+        Thread closing = new Thread(serial::close);
+        closing.start();
+        closing.join(5000);
+        assertFalse(closing.isAlive());
+    }
+
+    @Test
+    public void checkValuesMatchTheStandardOnes() {
         byte[] data = "123456789".getBytes(StandardCharsets.US_ASCII);
+        assertEquals((byte) 0x23, CRC.LRC(data, data.length));
         assertEquals((short) 0xFEE8, CRC.CRC16(data, data.length));
     }
 }
