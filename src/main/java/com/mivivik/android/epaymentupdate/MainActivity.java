@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		Utils.log(2, D, TAG, "onCreate");
+		Utils.log(Utils.LV_I, D, TAG, "onCreate");
 		
 		init();
 	}
@@ -189,16 +189,16 @@ public class MainActivity extends AppCompatActivity {
 	};
 
     private void externalUpdateCheck() {
-		Utils.log(2, D, TAG, "externalUpdateCheck");
+		Utils.log(Utils.LV_I, D, TAG, "externalUpdateCheck");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mBluebirdSystem.getExternalStoragePath(1);
-				String filePath = Utils.makePath(Consts.SDCARD_DIRECTORY, "EpaymentFirmware.bin");
+				mBluebirdSystem.getExternalStoragePath(Consts.BBSYSTEM_EXTERNAL_SDCARD);
+				String filePath = Utils.makePath(Consts.SDCARD_DIRECTORY, Consts.FILE_FW_BINARY_NAME);
 				// version check
 				int result = mUpdateManager.externalUpdateCheck(filePath);
 
-				if (result == 302) {
+				if (result == Consts.EPAY_UPDATE_AVAILABLE_STORAGE) {
 					mComponentHandler.sendEmptyMessage(MSG_UPDATE_AVAILABLE_STORAGE);
 				} else {
 					mComponentHandler.sendEmptyMessage(MSG_UPDATE_NOT_AVAILABLE);
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 	private void externalUpdateStart() {
-		Utils.log(2, D, TAG, "externalUpdateStart");
+		Utils.log(Utils.LV_I, D, TAG, "externalUpdateStart");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -225,19 +225,19 @@ public class MainActivity extends AppCompatActivity {
 	private int mGlobalCount = 0;
 
     private void updateCheck() {
-        Utils.log(2, D, TAG, "updateCheck");
+        Utils.log(Utils.LV_I, D, TAG, "updateCheck");
         new Thread(new Runnable() {
             @Override
             public void run() {
 				// version check
 				String serverPath = getServerPath();
                 int result = mUpdateManager.updateCheck(serverPath);
-                if (result == 301) {
+                if (result == Consts.EPAY_UPDATE_AVAILABLE) {
                     mComponentHandler.sendEmptyMessage(MSG_UPDATE_AVAILABLE);
-					String urlPath = Utils.makePath(mUpdateManager.UPDATE_URL, "releasenote.txt");
-					String savePath = Consts.USER_STORAGE_PATH + "releasenote.txt";
+					String urlPath = Utils.makePath(mUpdateManager.UPDATE_URL, Consts.FILE_RELEASE_NOTE_NAME);
+					String savePath = Consts.USER_STORAGE_PATH + Consts.FILE_RELEASE_NOTE_NAME;
 					int downResult = mUpdateManager.doDownloadReleaseNote(urlPath, savePath);
-					mComponentHandler.sendEmptyMessage(downResult == 201 ?
+					mComponentHandler.sendEmptyMessage(downResult == Consts.EPAY_DOWNLOAD_SUCCESS ?
 								MSG_SET_RELEASE_NOTE : MSG_RELEASE_NOTE_NOT_FOUND);
                 } else {
                     mComponentHandler.sendEmptyMessage(MSG_UPDATE_NOT_AVAILABLE);
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 	private void updateStart() {
-        Utils.log(2, D, TAG, "updateStart");
+        Utils.log(Utils.LV_I, D, TAG, "updateStart");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -257,14 +257,14 @@ public class MainActivity extends AppCompatActivity {
 
                 int downResult = mUpdateManager.doUpdate();
 				mShowMessageHandler.sendEmptyMessage(downResult);
-                if (downResult == 201) {
-					Utils.log(1, D, TAG, "EPAY_DOWNLOAD_SUCCESS : start updateFirmware");
+                if (downResult == Consts.EPAY_DOWNLOAD_SUCCESS) {
+					Utils.log(Utils.LV_W, D, TAG, "EPAY_DOWNLOAD_SUCCESS : start updateFirmware");
 					if (mReader != null) {
 						mCmdIdx = 2;
 						new CommandThread().start();
 					}
                 } else {
-					Utils.log(1, D, TAG, "updateStart() Fail");
+					Utils.log(Utils.LV_W, D, TAG, "updateStart() Fail");
 					mHandler.obtainMessage(MSG_SHOW_TOAST, "[Update Fail]").sendToTarget();
                 }
             }
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 	public void showCheckMessage() {
-		Utils.log(2, D, TAG, "showCheckMessage");
+		Utils.log(Utils.LV_I, D, TAG, "showCheckMessage");
 		if (mCheckProgressDialog == null)
 			mCheckProgressDialog = new ProgressDialog(MainActivity.this);
 		mCheckProgressDialog.setTitle(getString(R.string.fw_update_title));
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void dismissCheckMessage() {
-		Utils.log(2, D, TAG, "dismissCheckMessage");
+		Utils.log(Utils.LV_I, D, TAG, "dismissCheckMessage");
 		if (mCheckProgressDialog != null && mCheckProgressDialog.isShowing()) {
 			if (mUpdateManager != null)
 				mUpdateManager.doCancel();
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void showProgressDialog(boolean isPercentage, boolean buttonShowFlag) {
-		Utils.log(2, D, TAG, "showProgressDialog");
+		Utils.log(Utils.LV_I, D, TAG, "showProgressDialog");
 		if (mDownloadProgressDialog == null)
 			mDownloadProgressDialog = new ProgressDialog(MainActivity.this);
 		mDownloadProgressDialog.setTitle(getString(R.string.binary_downloading_title));
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void dismissProgressDialog() {
-		Utils.log(2, D, TAG, "dismissProgressDialog");
+		Utils.log(Utils.LV_I, D, TAG, "dismissProgressDialog");
 		if (mDownloadProgressDialog != null && mDownloadProgressDialog.isShowing()) {
 			if (mUpdateManager != null)
 				mUpdateManager.doCancel();
@@ -364,46 +364,46 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 30:
-					Utils.log(3, D, TAG, "BBReader.MSG_WHAT_BBREADER");
+                case BBReader.MSG_WHAT_BBREADER:
+					Utils.log(Utils.LV_D, D, TAG, "BBReader.MSG_WHAT_BBREADER");
                     // progress event from the reader
-                    if (msg.arg1 == 101)
+                    if (msg.arg1 == BBReader.MSG_ARG1_UPDATE_PROGRESS_PERCENT)
 						setProgressState(msg.arg2);
                     break;
 				case MSG_SHOW_TOAST:
-					Utils.log(3, D, TAG, "MSG_SHOW_TOAST");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_SHOW_TOAST");
 					if (msg.obj != null) Utils.toast(mContext, (String) msg.obj);
 					break;
 				case MSG_SHOW_NORMAL_DIALOG:
-					Utils.log(3, D, TAG, "MSG_SHOW_NORMAL_DIALOG");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_SHOW_NORMAL_DIALOG");
 					createDialog(NORMAL_DIALOG);
 					break;
 				case MSG_SHOW_PERCENT_DIALOG:
-					Utils.log(3, D, TAG, "MSG_SHOW_PERCENT_DIALOG");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_SHOW_PERCENT_DIALOG");
 					createDialog(PERCENT_DIALOG);
 					break;
 				case MSG_SHOW_BUTTON_DIALOG:
-					Utils.log(3, D, TAG, "MSG_SHOW_BUTTON_DIALOG");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_SHOW_BUTTON_DIALOG");
 					createDialog(BUTTON_DIALOG);
 					break;
 				case MSG_DISMISS_DIALOG:
-					Utils.log(3, D, TAG, "MSG_DISMISS_DIALOG");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_DISMISS_DIALOG");
 					closeDialog();
 					break;
 				case MSG_UPDATE_DATA:
-					Utils.log(3, D, TAG, "MSG_UPDATE_DATA");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_UPDATE_DATA");
 					if (msg.obj == null || mCmdIdx != 8) {
 						return;
 					}
 					if (D)
-						Utils.log(0, D, TAG, "msg.obj length = " + ((byte[]) msg.obj).length);
+						Utils.log(Utils.LV_E, D, TAG, "msg.obj length = " + ((byte[]) msg.obj).length);
 					String current = Utils.byteToChar((byte[]) msg.obj, ((byte[]) msg.obj).length);
 					mCurrentTv.setText(current);
 					mUpdateCheckBt.setEnabled(true);
 					break;
 
 				case MSG_UPDATE_FAIL:
-					Utils.log(3, D, TAG, "MSG_UPDATE_FAIL");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_UPDATE_FAIL");
 					if (msg.obj != null) {
 						String str1 = "\n[updateFirmware Fail] " + msg.obj;
 						SpannableStringBuilder ssb = new SpannableStringBuilder(str1);
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity {
 					mUpdateStartBt.setEnabled(false);
 					break;
 				case MSG_RESET_FAIL:
-					Utils.log(3, D, TAG, "MSG_RESET_FAIL");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_RESET_FAIL");
 					if (msg.obj != null) {
 						String str1 = "\n[swReset Fail] " + msg.obj;
 						SpannableStringBuilder ssb = new SpannableStringBuilder(str1);
@@ -434,44 +434,44 @@ public class MainActivity extends AppCompatActivity {
         public void dispatchMessage(Message msg) {
             switch (msg.what) {
                 case MSG_UPDATE_AVAILABLE:
-					Utils.log(3, D, TAG, "MSG_UPDATE_AVAILABLE");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_UPDATE_AVAILABLE");
     		        setUpdateInfo();
                     mUpdateStartBt.setEnabled(true);
                     break;
 				case MSG_UPDATE_AVAILABLE_STORAGE:
-					Utils.log(3, D, TAG, "MSG_UPDATE_AVAILABLE_STORAGE");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_UPDATE_AVAILABLE_STORAGE");
 					mUpdateTv.setText("-");
                     mUpdateStartBt.setEnabled(true);
                     break;
                 case MSG_UPDATE_NOT_AVAILABLE:
-					Utils.log(3, D, TAG, "MSG_UPDATE_NOT_AVAILABLE");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_UPDATE_NOT_AVAILABLE");
                     mUpdateStartBt.setEnabled(false);
                     break;
 				case MSG_UPDATE_SHOW_CHECKMESSAGE:
-					Utils.log(3, D, TAG, "MSG_UPDATE_SHOW_CHECKMESSAGE");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_UPDATE_SHOW_CHECKMESSAGE");
 					showCheckMessage();
 					break;
 				case MSG_UPDATE_DISMISS_CHECKMESSAGE:
-					Utils.log(3, D, TAG, "MSG_UPDATE_DISMISS_CHECKMESSAGE");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_UPDATE_DISMISS_CHECKMESSAGE");
 					dismissCheckMessage();
 					break;
 				case MSG_UPDATE_SHOW_PROGRESS:
-					Utils.log(3, D, TAG, "MSG_UPDATE_SHOW_PROGRESS");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_UPDATE_SHOW_PROGRESS");
 					if (mCheckProgressDialog != null && mCheckProgressDialog.isShowing()) {
 						mCheckProgressDialog.dismiss();
 					}
 					showProgressDialog(true, false);
 					break;
 				case MSG_UPDATE_DISMISS_PROGRESS:
-					Utils.log(3, D, TAG, "MSG_UPDATE_DISMISS_PROGRESS");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_UPDATE_DISMISS_PROGRESS");
 					dismissProgressDialog();
 					break;
 				case MSG_SET_RELEASE_NOTE:
-					Utils.log(3, D, TAG, "MSG_SET_RELEASE_NOTE");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_SET_RELEASE_NOTE");
 					setReleaseNote(mUpdateManager.RELEASENOTE.toString());
 					break;
 				case MSG_RELEASE_NOTE_NOT_FOUND:
-					Utils.log(3, D, TAG, "MSG_RELEASE_NOTE_NOT_FOUND");
+					Utils.log(Utils.LV_D, D, TAG, "MSG_RELEASE_NOTE_NOT_FOUND");
 					setReleaseNote(getString(R.string.releasenote_not_found_error));
 					break;
             }
@@ -479,12 +479,12 @@ public class MainActivity extends AppCompatActivity {
     };
 
     private void setUpdateInfo() {
-        Utils.log(2, D, TAG, "setUpdateInfo");
+        Utils.log(Utils.LV_I, D, TAG, "setUpdateInfo");
         mUpdateTv.setText(mUpdateManager.UPDATE_VERSION);
     }
 
 	private void setReleaseNote(String note) {
-		Utils.log(2, D, TAG, "setReleaseNote");
+		Utils.log(Utils.LV_I, D, TAG, "setReleaseNote");
 		mReleaseTv.setText(note);
     }
 
@@ -496,59 +496,59 @@ public class MainActivity extends AppCompatActivity {
 
             switch (msg.what) {
 
-                case 102:
+                case Consts.EPAY_ENVIRONMENT_CHECK_FAIL_NETWORK_CHECK:
                     title = getString(R.string.network_title);
                     message = getString(R.string.network_error);
                     break;
 
-				case 103:
+				case Consts.EPAY_ENVIRONMENT_NOT_ATTACHED:
 					message = getString(R.string.not_attached_backcover);
 					isFinish = true;
 					break;
 
-				case 104:
+				case Consts.EPAY_ENVIRONMENT_SET_CUSTOMER_ID:
 					showRadioMessage(getString(R.string.set_customerID), false);
 					return;
 
-				case 105:
+				case Consts.EPAY_ENVIRONMENT_UNMOUNTED_SDCARD:
 					title = getString(R.string.external_error_title);
 					message = getString(R.string.external_unmounted_sdcard);
 					break;
 
-				case 106:
+				case Consts.EPAY_ENVIRONMENT_FILE_NOT_EXIST:
 					title = getString(R.string.external_error_title);
 					message = getString(R.string.external_file_not_exist);
 					break;
 
-				case 202:
-				case 203:
-				case 204:
-				case 305:
+				case Consts.EPAY_DOWNLOAD_FAIL_WEB_FILE_INVALID:
+				case Consts.EPAY_DOWNLOAD_FAIL_FILE:
+				case Consts.EPAY_DOWNLOAD_FAIL_HTTP:
+				case Consts.EPAY_UPDATE_FAIL_INVALID_FILE:
 					dismissProgressDialog();
                     title = getString(R.string.common_error_title);
                     message = getString(R.string.http_connect_error);
                     break;
 
-				case 206:
+				case Consts.EPAY_DOWNLOAD_FAIL_RUNNING_DOWNLOAD:
 					title = getString(R.string.firmware_update_title);
 					message = getString(R.string.already_downloading);
 					break;
 
-                case 207:
+                case Consts.EPAY_DOWNLOAD_FAIL_CANCEL:
                     Utils.toast(mContext,getString(R.string.cancel));
                     return;
 
-				case 208:
+				case Consts.EPAY_DOWNLOAD_FAIL_URL_INVALID:
 					message = getString(R.string.url_error);
 					break;
 
-				case 209:
-				case 306:
+				case Consts.EPAY_DOWNLOAD_FAIL_WEB_FILE_NOT_EXIST:
+				case Consts.EPAY_UPDATE_FAIL_NEWEST_VERSION:
 					title = getString(R.string.firmware_update_title);
 					message = getString(R.string.using_lastest);
 					break;
 
-				case 308:
+				case Consts.EPAY_UPDATE_FAIL_NOT_INITED_SERIAL:
 					message = getString(R.string.not_inited_serial);
 					break;
 
@@ -575,115 +575,115 @@ public class MainActivity extends AppCompatActivity {
 
 			switch (mCmdIdx) {
 				case 0:
-					if (D) Utils.log(0, D, TAG, "Command is not available");
+					if (D) Utils.log(Utils.LV_E, D, TAG, "Command is not available");
 					break;
 				case 1:
-					Utils.log(2, D, TAG, "===================== CommandThread = Init");
+					Utils.log(Utils.LV_I, D, TAG, "===================== CommandThread = Init");
 					mHandler.obtainMessage(MSG_SHOW_NORMAL_DIALOG).sendToTarget();
-					if (mReader.Init(mCidIdx).getResult() == 0) {
-						if (D) Utils.log(3, D, TAG, "Init Success");
+					if (mReader.Init(mCidIdx).getResult() == BBReader.ReaderCmdResult.LIB_SUCCESS) {
+						if (D) Utils.log(Utils.LV_D, D, TAG, "Init Success");
 					}
 					else {
-						if (D) Utils.log(0, D, TAG, "Init Fail");
-						mShowMessageHandler.sendEmptyMessage(103);
+						if (D) Utils.log(Utils.LV_E, D, TAG, "Init Fail");
+						mShowMessageHandler.sendEmptyMessage(Consts.EPAY_ENVIRONMENT_NOT_ATTACHED);
 					}
 					break;
 				case 2:
-					Utils.log(2, D, TAG, "===================== CommandThread = updateFirmware");
+					Utils.log(Utils.LV_I, D, TAG, "===================== CommandThread = updateFirmware");
 					mHandler.obtainMessage(MSG_SHOW_PERCENT_DIALOG).sendToTarget();
 
 					String biniary = "";
 					if (mSharedPrefData.getStorageUpdate())	biniary = Consts.SDCARD_DIRECTORY;
 					else biniary = Consts.USER_STORAGE_PATH;
-					String filePath = Utils.makePath(biniary, "EpaymentFirmware.bin");
+					String filePath = Utils.makePath(biniary, Consts.FILE_FW_BINARY_NAME);
 					BBReader.UpdateCmdResult updateRet = mReader.UpdateFirmware(filePath, 0x00);
 
 					Utils.deleteDirectory(Consts.USER_STORAGE_PATH);
 
-                    if (updateRet.getResult() == 0) {
-                        Utils.log(3, D, TAG, "updateFirmware Success");
+                    if (updateRet.getResult() == BBReader.UpdateCmdResult.LIB_SUCCESS) {
+                        Utils.log(Utils.LV_D, D, TAG, "updateFirmware Success");
 
-						Utils.log(2, D, TAG, "===================== CommandThread = SW Reset");
+						Utils.log(Utils.LV_I, D, TAG, "===================== CommandThread = SW Reset");
 						mHandler.obtainMessage(MSG_SHOW_NORMAL_DIALOG).sendToTarget();
 						BBReader.ReaderCmdResult resetRet = mReader.Reset(1, true);
-						if (resetRet.getResult() == 0) {
-							Utils.log(3, D, TAG, "SW Reset Success");
+						if (resetRet.getResult() == BBReader.ReaderCmdResult.LIB_SUCCESS) {
+							Utils.log(Utils.LV_D, D, TAG, "SW Reset Success");
 							rebootEvent();	// 전원재부팅
 						} else {
-							if (D) Utils.log(0, D, TAG, "SW Reset Fail => " + resetRet.getResult());
+							if (D) Utils.log(Utils.LV_E, D, TAG, "SW Reset Fail => " + resetRet.getResult());
 							mHandler.obtainMessage(MSG_SHOW_TOAST, "[Fail]" + resetRet.getResult()).sendToTarget();
 							mHandler.obtainMessage(MSG_RESET_FAIL, resetRet.getResult()).sendToTarget();
 						}
 					} else {
-						if (D) Utils.log(0, D, TAG, "updateFirmware Fail => " + updateRet.getResult());
+						if (D) Utils.log(Utils.LV_E, D, TAG, "updateFirmware Fail => " + updateRet.getResult());
 						mHandler.obtainMessage(MSG_SHOW_TOAST, "[Fail]" + updateRet.getResult()).sendToTarget();
 						mHandler.obtainMessage(MSG_UPDATE_FAIL, updateRet.getResult()).sendToTarget();
 					}
 					break;
 				case 3:
-					Utils.log(2, D, TAG, "===================== CommandThread = Deinit");
+					Utils.log(Utils.LV_I, D, TAG, "===================== CommandThread = Deinit");
 					mHandler.obtainMessage(MSG_SHOW_NORMAL_DIALOG).sendToTarget();
-					if (mReader.Deinit().getResult() == 0) {
-						if (D) Utils.log(3, D, TAG, "Deinit Success");
+					if (mReader.Deinit().getResult() == BBReader.ReaderCmdResult.LIB_SUCCESS) {
+						if (D) Utils.log(Utils.LV_D, D, TAG, "Deinit Success");
 					}
 					else {
-						if (D) Utils.log(0, D, TAG, "Deinit Fail");
+						if (D) Utils.log(Utils.LV_E, D, TAG, "Deinit Fail");
 					}
 					break;
 				case 4:
-					Utils.log(2, D, TAG, "===================== CommandThread = GetMajorDeviceName");
+					Utils.log(Utils.LV_I, D, TAG, "===================== CommandThread = GetMajorDeviceName");
 					mHandler.obtainMessage(MSG_SHOW_NORMAL_DIALOG).sendToTarget();
 					result = mReader.GetMajorDeviceName();
-					if (result.getResult() == 0) {
-						if (D) Utils.log(3, D, TAG, "GetMajorDeviceName Success");
+					if (result.getResult() == BBReader.ReaderTestCmdResult.LIB_SUCCESS) {
+						if (D) Utils.log(Utils.LV_D, D, TAG, "GetMajorDeviceName Success");
 						data = result.getData();
 					} else {
-						if (D) Utils.log(0, D, TAG, "GetMajorDeviceName Fail");
+						if (D) Utils.log(Utils.LV_E, D, TAG, "GetMajorDeviceName Fail");
 					}
 					break;
 				case 5:
-					Utils.log(2, D, TAG, "===================== CommandThread = GetCustomerID");
+					Utils.log(Utils.LV_I, D, TAG, "===================== CommandThread = GetCustomerID");
 					mHandler.obtainMessage(MSG_SHOW_NORMAL_DIALOG).sendToTarget();
 					result = mReader.GetCustomerID();
-					if (result.getResult() == 0) {
-						if (D) Utils.log(3, D, TAG, "GetCustomerID Success");
+					if (result.getResult() == BBReader.ReaderTestCmdResult.LIB_SUCCESS) {
+						if (D) Utils.log(Utils.LV_D, D, TAG, "GetCustomerID Success");
 						data = result.getData();
 					} else {
-						if (D) Utils.log(0, D, TAG, "GetCustomerID Fail");
+						if (D) Utils.log(Utils.LV_E, D, TAG, "GetCustomerID Fail");
 					}
 					break;
 				case 6:
-					Utils.log(2, D, TAG, "===================== CommandThread = GetReleaseDate");
+					Utils.log(Utils.LV_I, D, TAG, "===================== CommandThread = GetReleaseDate");
 					mHandler.obtainMessage(MSG_SHOW_NORMAL_DIALOG).sendToTarget();
 					result = mReader.GetReleaseDate();
-					if (result.getResult() == 0) {
-						if (D) Utils.log(3, D, TAG, "GetReleaseDate Success");
+					if (result.getResult() == BBReader.ReaderTestCmdResult.LIB_SUCCESS) {
+						if (D) Utils.log(Utils.LV_D, D, TAG, "GetReleaseDate Success");
 						data = result.getData();
 					} else {
-						if (D) Utils.log(0, D, TAG, "GetReleaseDate Fail");
+						if (D) Utils.log(Utils.LV_E, D, TAG, "GetReleaseDate Fail");
 					}
 					break;
 				case 7:
-					Utils.log(2, D, TAG, "===================== CommandThread = GetRevision");
+					Utils.log(Utils.LV_I, D, TAG, "===================== CommandThread = GetRevision");
 					mHandler.obtainMessage(MSG_SHOW_NORMAL_DIALOG).sendToTarget();
 					result = mReader.GetRevision();
-					if (result.getResult() == 0) {
-						if (D) Utils.log(3, D, TAG, "GetRevision Success");
+					if (result.getResult() == BBReader.ReaderTestCmdResult.LIB_SUCCESS) {
+						if (D) Utils.log(Utils.LV_D, D, TAG, "GetRevision Success");
 						data = result.getData();
 					} else {
-						if (D) Utils.log(0, D, TAG, "GetRevision Fail");
+						if (D) Utils.log(Utils.LV_E, D, TAG, "GetRevision Fail");
 					}
 					break;
 				case 8:
-					Utils.log(2, D, TAG, "===================== CommandThread = GetCustomerID");
+					Utils.log(Utils.LV_I, D, TAG, "===================== CommandThread = GetCustomerID");
 					mHandler.obtainMessage(MSG_SHOW_NORMAL_DIALOG).sendToTarget();
 
 					String version = "";
 					String revision = "";
 
 					result = mReader.GetCustomerID();
-					if (result.getResult() == 0) {
-						if (D) Utils.log(3, D, TAG, "GetCustomerID Success");
+					if (result.getResult() == BBReader.ReaderTestCmdResult.LIB_SUCCESS) {
+						if (D) Utils.log(Utils.LV_D, D, TAG, "GetCustomerID Success");
 						data = result.getData();
 				    	version = Utils.getStringFromBytes(data, data.length);
 
@@ -691,24 +691,24 @@ public class MainActivity extends AppCompatActivity {
                         if (!version.equals("BB")) {
                             newCID = Integer.parseInt(version, 16);
                         } else {
-                            newCID = 187;
+                            newCID = BBReader.CID_GENERAL;
                         }
 
-                        if (D) Utils.log(1, D, TAG, "GetCustomerID = " + newCID);
-                        if (newCID == 0 || newCID == 0xBB) {
-                            mShowMessageHandler.sendEmptyMessage(104);
+                        if (D) Utils.log(Utils.LV_W, D, TAG, "GetCustomerID = " + newCID);
+                        if (newCID == 0 || newCID == BBReader.CID_GENERAL) {
+                            mShowMessageHandler.sendEmptyMessage(Consts.EPAY_ENVIRONMENT_SET_CUSTOMER_ID);
                         } else {
                             if (mSharedPrefData != null) {
                                 mSharedPrefData.setCustomerID("" + newCID);
-                                if (D) Utils.log(2, D, TAG, "===================== CommandThread = Init");
+                                if (D) Utils.log(Utils.LV_I, D, TAG, "===================== CommandThread = Init");
                                 mHandler.obtainMessage(MSG_SHOW_NORMAL_DIALOG).sendToTarget();
                                 mCidIdx = Integer.parseInt(mSharedPrefData.getCustomerID());
 
-                                if (mReader.Init(mCidIdx).getResult() == 0) {
-                                    if (D) Utils.log(3, D, TAG, "Init Success");
+                                if (mReader.Init(mCidIdx).getResult() == BBReader.ReaderCmdResult.LIB_SUCCESS) {
+                                    if (D) Utils.log(Utils.LV_D, D, TAG, "Init Success");
                                 } else {
                                     initFail = true;
-                                    if (D) Utils.log(0, D, TAG, "Init Fail");
+                                    if (D) Utils.log(Utils.LV_E, D, TAG, "Init Fail");
                                     break;
                                 }
                             }
@@ -716,58 +716,58 @@ public class MainActivity extends AppCompatActivity {
 					}
 					else if (result.getResult() == 32) {
 						// command not supported: treated as CUSTOMER_H's 300 devices
-						Utils.log(1, D, TAG, "***** for CUSTOMER_H's 300 devices");
+						Utils.log(Utils.LV_W, D, TAG, "***** for CUSTOMER_H's 300 devices");
 						if (mSharedPrefData != null) {
 							mSharedPrefData.setCustomerID("8");
-							Utils.log(2, D, TAG, "===================== CommandThread = Init");
+							Utils.log(Utils.LV_I, D, TAG, "===================== CommandThread = Init");
 							mHandler.obtainMessage(MSG_SHOW_NORMAL_DIALOG).sendToTarget();
 							mCidIdx = Integer.parseInt(mSharedPrefData.getCustomerID());
 
-							if (mReader.Init(mCidIdx).getResult() == 0) {
-								if (D) Utils.log(3, D, TAG, "Init Success");
+							if (mReader.Init(mCidIdx).getResult() == BBReader.ReaderCmdResult.LIB_SUCCESS) {
+								if (D) Utils.log(Utils.LV_D, D, TAG, "Init Success");
 							} else {
 								initFail = true;
-								if (D) Utils.log(0, D, TAG, "Init Fail");
+								if (D) Utils.log(Utils.LV_E, D, TAG, "Init Fail");
 								break;
 							}
 						}
 					}
 					else {
-						if (D) Utils.log(0, D, TAG, "GetCustomerID Fail");
+						if (D) Utils.log(Utils.LV_E, D, TAG, "GetCustomerID Fail");
 						break;
 					}
 
-					Utils.log(2, D, TAG, "===================== CommandThread = GetReleaseDate");
+					Utils.log(Utils.LV_I, D, TAG, "===================== CommandThread = GetReleaseDate");
 					mHandler.obtainMessage(MSG_SHOW_NORMAL_DIALOG).sendToTarget();
 					result = mReader.GetReleaseDate();
-					if (result.getResult() == 0) {
-						Utils.log(3, D, TAG, "GetReleaseDate Success");
+					if (result.getResult() == BBReader.ReaderTestCmdResult.LIB_SUCCESS) {
+						Utils.log(Utils.LV_D, D, TAG, "GetReleaseDate Success");
 						data = result.getData();
 						if (data == null || (data.length != 8 && data.length != 9)) {
-							if (D) Utils.log(0, D, TAG, "GetReleaseDate Fail => trash data");
+							if (D) Utils.log(Utils.LV_E, D, TAG, "GetReleaseDate Fail => trash data");
 						} else {
 							version = Utils.byteToChar(data, data.length);
-							if (D) Utils.log(1, D, TAG, "GetReleaseDate = " + version);
+							if (D) Utils.log(Utils.LV_W, D, TAG, "GetReleaseDate = " + version);
 							if (mSharedPrefData != null) mSharedPrefData.setCurrentVersion(version);
 							byte[] data2 = Utils.getBytesFromString(version);
 							mHandler.obtainMessage(MSG_UPDATE_DATA, data2).sendToTarget();
 
-							Utils.log(2, D, TAG, "===================== CommandThread = GetRevision");
+							Utils.log(Utils.LV_I, D, TAG, "===================== CommandThread = GetRevision");
 							mHandler.obtainMessage(MSG_SHOW_NORMAL_DIALOG).sendToTarget();
 							result = mReader.GetRevision();
-							if (result.getResult() == 0) {
-								Utils.log(3, D, TAG, "GetRevision Success");
+							if (result.getResult() == BBReader.ReaderTestCmdResult.LIB_SUCCESS) {
+								Utils.log(Utils.LV_D, D, TAG, "GetRevision Success");
 								data = result.getData();
 								int rev = Utils.byteToInt(data);
 								revision = String.valueOf(rev);
-								if (D) Utils.log(1, D, TAG, "GetRevision = " + revision);
+								if (D) Utils.log(Utils.LV_W, D, TAG, "GetRevision = " + revision);
 								if (mSharedPrefData != null) mSharedPrefData.setRevision(revision);
 							} else {
-								if (D) Utils.log(0, D, TAG, "GetRevision Fail");
+								if (D) Utils.log(Utils.LV_E, D, TAG, "GetRevision Fail");
 							}
 						}
 					} else
-						if (D) Utils.log(0, D, TAG, "GetReleaseDate Fail");
+						if (D) Utils.log(Utils.LV_E, D, TAG, "GetReleaseDate Fail");
 					break;
 				default:
 					break;
@@ -777,7 +777,7 @@ public class MainActivity extends AppCompatActivity {
 
 			// 에러메시지 처리
 			if ((data == null && mCmdIdx == 8) || initFail) {
-				mShowMessageHandler.sendEmptyMessage(103);
+				mShowMessageHandler.sendEmptyMessage(Consts.EPAY_ENVIRONMENT_NOT_ATTACHED);
 			}
 		}
 	}
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void createDialog(int type) {
-		Utils.log(2, D, TAG, "createUpdateDialog");
+		Utils.log(Utils.LV_I, D, TAG, "createUpdateDialog");
 		if (mUpdateProgressDialog != null) {
 			if (mUpdateProgressDialog.isShowing())
 				mUpdateProgressDialog.dismiss();
@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void getPaymentModuleInfo() {
-		Utils.log(2, D, TAG, "getPaymentModuleInfo");
+		Utils.log(Utils.LV_I, D, TAG, "getPaymentModuleInfo");
 		if (mReader != null) {
 			mCmdIdx = 8;
 			new CommandThread().start();
@@ -830,8 +830,8 @@ public class MainActivity extends AppCompatActivity {
 			String cid = mSharedPrefData.getCustomerID();
 			pathName = Utils.getCustomerString(cid);
 		}
-		Utils.makePath("http://update.vendor.example/Epayment", pathName);
-		return "http://update.vendor.example/Epayment"
+		Utils.makePath(Consts.SERVER_ROOT_PATH, pathName);
+		return Consts.SERVER_ROOT_PATH
 				+ File.separator + pathName + File.separator;
 	}
 
@@ -854,13 +854,13 @@ public class MainActivity extends AppCompatActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						myRadioPos = whichButton + 1;
-						if (D) Utils.log(1, D, TAG, "myRadioDlgPos(whichButton) = " + myRadioPos);
+						if (D) Utils.log(Utils.LV_W, D, TAG, "myRadioDlgPos(whichButton) = " + myRadioPos);
 					}
 				}).setPositiveButton("Save",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (myRadioPos == 0) myRadioPos = myRadioPos + 1;
-						if (D) Utils.log(3, D, TAG, "[SAVE]myRadioDlgPos(whichButton) = " + myRadioPos);
+						if (D) Utils.log(Utils.LV_D, D, TAG, "[SAVE]myRadioDlgPos(whichButton) = " + myRadioPos);
 						if (mSharedPrefData != null)
 							mSharedPrefData.setCustomerID(String.valueOf(myRadioPos));
 

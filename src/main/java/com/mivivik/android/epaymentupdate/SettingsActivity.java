@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 
 import com.mivivik.android.epaymentupdate.update.SharedPrefData;
 import com.mivivik.android.epaymentupdate.utils.Utils;
+import com.mivivik.android.epaymentupdate.utils.VersionInfo;
 
 
 /**
@@ -74,12 +75,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         mDataNetworkPref.setOnPreferenceChangeListener(this);
         mDataNetworkPref.setChecked(mSharedPrefData.getDataNetwork());
 
-        mAppVersionPref = (Preference) findPreference(KEY_APP_VERSION);
+        mAppVersionPref = findPreference(KEY_APP_VERSION);
         mAppVersionPref.setOnPreferenceClickListener(this);
-        // The app version is a fixed literal and is not read from the package.
-        mAppVersionPref.setSummary("V1.1.4");
+        mAppVersionPref.setSummary(VersionInfo.APP_VERSION);
 
-        mPaymentVersionPref = (Preference) findPreference(KEY_PAYMENT_VERSION);
+        mPaymentVersionPref = findPreference(KEY_PAYMENT_VERSION);
         mPaymentVersionPref.setOnPreferenceClickListener(this);
         mPaymentVersionPref.setSummary(getPaymentModuleInfoENG());
 
@@ -91,7 +91,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      * returns for the stored ID.
      */
     private String getPaymentModuleInfoENG() {
-        Utils.log(2, D, TAG, "getPaymentModuleInfoENG");
+        Utils.log(Utils.LV_I, D, TAG, "getPaymentModuleInfoENG");
         // Returns an empty summary if the store is missing.
         if (mSharedPrefData == null) return "";
         String strTemp = "[" + Utils.getCustomerString(mSharedPrefData.getCustomerID()) + "] ";
@@ -103,7 +103,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        Utils.log(2, D, TAG, "onPostCreate");
+        Utils.log(Utils.LV_I, D, TAG, "onPostCreate");
         // Insert the toolbar above the preference list
         LinearLayout root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
         Toolbar bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.toolbar, root, false);

@@ -2,6 +2,7 @@ package com.mivivik.android.epaymentupdate.update;
 
 import android.content.Context;
 
+import com.mivivik.android.epaymentupdate.Consts;
 import com.mivivik.android.epaymentupdate.MainActivity;
 import com.mivivik.android.epaymentupdate.utils.Utils;
 
@@ -35,18 +36,18 @@ public class FileDownloader {
     }
 
     protected int download(String src, String dest) {
-        Utils.log(2, D, TAG, "download");
+        Utils.log(Utils.LV_I, D, TAG, "download");
 
         return doDownload(src, dest, "");
     }
 
     protected int doDownload(String uri, String saveFilePath, String method) {
-        Utils.log(2, D, TAG, "doDownload");
-        Utils.log(3, D, TAG, "URL : " + uri);
-        Utils.log(3, D, TAG, "DEST : " + saveFilePath);
+        Utils.log(Utils.LV_I, D, TAG, "doDownload");
+        Utils.log(Utils.LV_D, D, TAG, "URL : " + uri);
+        Utils.log(Utils.LV_D, D, TAG, "DEST : " + saveFilePath);
 
         if (isRunning) {
-            return 206;
+            return Consts.EPAY_DOWNLOAD_FAIL_RUNNING_DOWNLOAD;
         } else {
             isRunning = true;
             isAbort = false;
@@ -56,7 +57,7 @@ public class FileDownloader {
 
         File saveFile = new File(saveFilePath);
         long currentFileSize = 0;
-        int downloadResult = 201;
+        int downloadResult = Consts.EPAY_DOWNLOAD_SUCCESS;
 
         /* Saving Path Check */
         if (!saveFile.getParentFile().exists()) {
@@ -75,33 +76,33 @@ public class FileDownloader {
                     currentFileSize = mRandomAccessFile.length();
                     mRandomAccessFile.seek(currentFileSize);
                 } catch (FileNotFoundException e) {
-                    Utils.log(0, D, TAG, "FileNotFoundException");
+                    Utils.log(Utils.LV_E, D, TAG, "FileNotFoundException");
                     close();
-                    downloadResult = 203;
+                    downloadResult = Consts.EPAY_DOWNLOAD_FAIL_FILE;
                     return downloadResult;
                 }
             } else {
                 close();
-                downloadResult = 203;
+                downloadResult = Consts.EPAY_DOWNLOAD_FAIL_FILE;
                 return downloadResult;
             }
         } catch (IOException e) {
-            Utils.log(0, D, TAG, "IOException");
+            Utils.log(Utils.LV_E, D, TAG, "IOException");
             close();
-            downloadResult = 203;
+            downloadResult = Consts.EPAY_DOWNLOAD_FAIL_FILE;
             return downloadResult;
         }
 
         /* Execute Download */
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[Consts.FD_BUFFER_SIZE];
         URL url = null;
 
         try {
             url = new URL(uri);
         } catch (MalformedURLException e) {
-            Utils.log(0, D, TAG, "MalformedURLException");
+            Utils.log(Utils.LV_E, D, TAG, "MalformedURLException");
             close();
-            downloadResult = 208;
+            downloadResult = Consts.EPAY_DOWNLOAD_FAIL_URL_INVALID;
             return downloadResult;
         }
 
@@ -112,15 +113,15 @@ public class FileDownloader {
                 mConnection.setRequestProperty("Accept-Encoding", "identity");
                 mConnection.setRequestProperty("Range", "bytes=" + String.valueOf(currentFileSize) + "-");
 
-                mConnection.setConnectTimeout(30000);
-                mConnection.setReadTimeout(30000);
+                mConnection.setConnectTimeout(Consts.DEFAULT_TIMEOUT);
+                mConnection.setReadTimeout(Consts.DEFAULT_TIMEOUT);
                 mConnection.setDoOutput(false);
 
                 mConnection.connect();
 
                 if (null == mConnection) {
-                    Utils.log(0, D, TAG, "HttpUrlConnection NULL1");
-                    downloadResult = 204;
+                    Utils.log(Utils.LV_E, D, TAG, "HttpUrlConnection NULL1");
+                    downloadResult = Consts.EPAY_DOWNLOAD_FAIL_HTTP;
                     return downloadResult;
                 }
 
@@ -134,12 +135,12 @@ public class FileDownloader {
                 try {
                     nRemaing = mConnection.getContentLength();
                 } catch (Exception ex) {
-                    Utils.log(0, D, TAG, "Remain Exception");
-                    downloadResult = 204;
+                    Utils.log(Utils.LV_E, D, TAG, "Remain Exception");
+                    downloadResult = Consts.EPAY_DOWNLOAD_FAIL_HTTP;
                     return downloadResult;
                 }
 
-                long totalFileSizeL = (long)nRemaing + currentFileSize;
+                long totalFileSizeL = nRemaing + currentFileSize;
                 totalFileSizeK = (int)(totalFileSizeL / 1024L);
 
                 if (currentFileSize == totalFileSizeL) {
@@ -148,13 +149,13 @@ public class FileDownloader {
                     /* Already downloaded more than pkg size
                      * Download fail
                      */
-                    Utils.log(0, D, TAG, "EPAY_DOWNLOAD_FAIL_WEB_FILE_INVALID");
-                    downloadResult = 202;
+                    Utils.log(Utils.LV_E, D, TAG, "EPAY_DOWNLOAD_FAIL_WEB_FILE_INVALID");
+                    downloadResult = Consts.EPAY_DOWNLOAD_FAIL_WEB_FILE_INVALID;
                     return downloadResult;
                 } else {
                     if (null == mConnection || null == (mInputStream = mConnection.getInputStream())) {
-                        Utils.log(0, D, TAG, "mInputStream is Null");
-                        downloadResult = 204;
+                        Utils.log(Utils.LV_E, D, TAG, "mInputStream is Null");
+                        downloadResult = Consts.EPAY_DOWNLOAD_FAIL_HTTP;
                         return downloadResult;
                     }
 
@@ -177,24 +178,24 @@ public class FileDownloader {
                             }
                         }
                     } catch (IOException e) {
-                        Utils.log(0, D, TAG, "Read Inputstream Fail");
-                        downloadResult = 204;
+                        Utils.log(Utils.LV_E, D, TAG, "Read Inputstream Fail");
+                        downloadResult = Consts.EPAY_DOWNLOAD_FAIL_HTTP;
                         return downloadResult;
                     }
                 }
             }
 
             if (isAbort || !isRunning) {
-                downloadResult = 207;
+                downloadResult = Consts.EPAY_DOWNLOAD_FAIL_CANCEL;
                 return downloadResult;
             }
 
-            Utils.log(1, D, TAG, "EPAY_DOWNLOAD_SUCCESS");
-            downloadResult = 201;
+            Utils.log(Utils.LV_W, D, TAG, "EPAY_DOWNLOAD_SUCCESS");
+            downloadResult = Consts.EPAY_DOWNLOAD_SUCCESS;
             return downloadResult;
         } catch (IOException ie) {
-            Utils.log(0, D, TAG, "Error");
-            downloadResult = 204;
+            Utils.log(Utils.LV_E, D, TAG, "Error");
+            downloadResult = Consts.EPAY_DOWNLOAD_FAIL_HTTP;
             return downloadResult;
         } finally {
             close();
@@ -202,14 +203,14 @@ public class FileDownloader {
     }
 
     public void abort() {
-        Utils.log(2, D, TAG, "abort");
+        Utils.log(Utils.LV_I, D, TAG, "abort");
 
         isRunning = false;
         isAbort = true;
     }
 
     public void close() {
-        Utils.log(2, D, TAG, "close");
+        Utils.log(Utils.LV_I, D, TAG, "close");
 
         if (null != mInputStream) {
             try {
@@ -239,7 +240,7 @@ public class FileDownloader {
     }
 
     public boolean getDownloadStatus() {
-        Utils.log(2, D, TAG, "getDownloadStatus");
+        Utils.log(Utils.LV_I, D, TAG, "getDownloadStatus");
 
         return isRunning;
     }

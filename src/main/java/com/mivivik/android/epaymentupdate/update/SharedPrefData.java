@@ -3,6 +3,7 @@ package com.mivivik.android.epaymentupdate.update;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.mivivik.android.epaymentupdate.Consts;
 import com.mivivik.android.epaymentupdate.utils.Utils;
 
 public class SharedPrefData {
@@ -20,8 +21,8 @@ public class SharedPrefData {
     }
 
     private void init() {
-        Utils.log(2, D, TAG, "init");
-        pref = mContext.getSharedPreferences("EPAYMENT", 0);
+        Utils.log(Utils.LV_I, D, TAG, "init");
+        pref = mContext.getSharedPreferences(Consts.PREF_EPAYMENT, Context.MODE_PRIVATE);
         editor = pref.edit();
     }
 
@@ -29,94 +30,94 @@ public class SharedPrefData {
      * Read SharedPreference values
      */
     public String getCurrentVersion() {
-        Utils.log(2, D, TAG, "getCurrentVersion");
-        return pref.getString("EPAYMENT_CURRENT_VERSION", "NULL");
+        Utils.log(Utils.LV_I, D, TAG, "getCurrentVersion");
+        return pref.getString(Consts.PREF_CURRENT_VERSION, "NULL");
     }
 
     public String getCustomerID() {
-        Utils.log(2, D, TAG, "getCustomerID");
-        return pref.getString("EPAYMENT_CUSTOMER_ID", "NULL");
+        Utils.log(Utils.LV_I, D, TAG, "getCustomerID");
+        return pref.getString(Consts.PREF_CUSTOMER_ID, "NULL");
     }
 
     public boolean getDataNetwork() {
-        Utils.log(2, D, TAG, "getDataNetwork");
-        return pref.getBoolean("EPAYMENT_DATA_NETWORK", false);
+        Utils.log(Utils.LV_I, D, TAG, "getDataNetwork");
+        return pref.getBoolean(Consts.PREF_DATA_NETWORK, false);
     }
 
     public String getRevision() {
-        Utils.log(2, D, TAG, "getRevision");
-        return pref.getString("EPAYMENT_REVISION", "NULL");
+        Utils.log(Utils.LV_I, D, TAG, "getRevision");
+        return pref.getString(Consts.PREF_REVISION, "NULL");
     }
 
     public boolean getStorageUpdate() {
-        Utils.log(2, D, TAG, "getStorageUpdate");
-        return pref.getBoolean("EPAYMENT_STORAGE_UPDATE", false);
+        Utils.log(Utils.LV_I, D, TAG, "getStorageUpdate");
+        return pref.getBoolean(Consts.PREF_STORAGE_UPDATE, false);
     }
 
     /*
      * Write SharedPreference values
      */
     public boolean setCurrentVersion(String curVersion) {
-        Utils.log(2, D, TAG, "setCurrentVersion");
+        Utils.log(Utils.LV_I, D, TAG, "setCurrentVersion");
 
-        editor.putString("EPAYMENT_CURRENT_VERSION", curVersion);
+        editor.putString(Consts.PREF_CURRENT_VERSION, curVersion);
         if (editor.commit()) {
-            Utils.log(3, D, TAG, "setCurrentVersion Success = " + curVersion);
+            Utils.log(Utils.LV_D, D, TAG, "setCurrentVersion Success = " + curVersion);
             return true;
         } else {
-            Utils.log(0, D, TAG, "setCurrentVersion Fail");
+            Utils.log(Utils.LV_E, D, TAG, "setCurrentVersion Fail");
             return false;
         }
     }
 
     public boolean setCustomerID(String customerID) {
-        Utils.log(2, D, TAG, "setCustomerID");
+        Utils.log(Utils.LV_I, D, TAG, "setCustomerID");
 
-        editor.putString("EPAYMENT_CUSTOMER_ID", customerID);
+        editor.putString(Consts.PREF_CUSTOMER_ID, customerID);
         if (editor.commit()) {
-            Utils.log(3, D, TAG, "setCustomerID Success = " + customerID);
+            Utils.log(Utils.LV_D, D, TAG, "setCustomerID Success = " + customerID);
             return true;
         } else {
-            Utils.log(0, D, TAG, "setCustomerID Fail");
+            Utils.log(Utils.LV_E, D, TAG, "setCustomerID Fail");
             return false;
         }
     }
 
     public boolean setDataNetwork(boolean flag) {
-        Utils.log(2, D, TAG, "setDataNetwork");
+        Utils.log(Utils.LV_I, D, TAG, "setDataNetwork");
 
-        editor.putBoolean("EPAYMENT_DATA_NETWORK", flag);
+        editor.putBoolean(Consts.PREF_DATA_NETWORK, flag);
         if (editor.commit()) {
-            Utils.log(3, D, TAG, "setDataNetwork Success = " + flag);
+            Utils.log(Utils.LV_D, D, TAG, "setDataNetwork Success = " + flag);
             return true;
         } else {
-            Utils.log(0, D, TAG, "setDataNetwork Fail");
+            Utils.log(Utils.LV_E, D, TAG, "setDataNetwork Fail");
             return false;
         }
     }
 
     public boolean setRevision(String revisionNum) {
-        Utils.log(2, D, TAG, "setRevision");
+        Utils.log(Utils.LV_I, D, TAG, "setRevision");
 
-        editor.putString("EPAYMENT_REVISION", revisionNum);
+        editor.putString(Consts.PREF_REVISION, revisionNum);
         if (editor.commit()) {
-            Utils.log(3, D, TAG, "setRevision Success = " + revisionNum);
+            Utils.log(Utils.LV_D, D, TAG, "setRevision Success = " + revisionNum);
             return true;
         } else {
-            Utils.log(0, D, TAG, "setRevision Fail");
+            Utils.log(Utils.LV_E, D, TAG, "setRevision Fail");
             return false;
         }
     }
 
     public boolean setStorageUpdate(boolean flag) {
-        Utils.log(2, D, TAG, "setStorageUpdate");
+        Utils.log(Utils.LV_I, D, TAG, "setStorageUpdate");
 
-        editor.putBoolean("EPAYMENT_STORAGE_UPDATE", flag);
+        editor.putBoolean(Consts.PREF_STORAGE_UPDATE, flag);
         if (editor.commit()) {
-            Utils.log(3, D, TAG, "setStorageUpdate Success = " + flag);
+            Utils.log(Utils.LV_D, D, TAG, "setStorageUpdate Success = " + flag);
             return true;
         } else {
-            Utils.log(0, D, TAG, "setStorageUpdate Fail");
+            Utils.log(Utils.LV_E, D, TAG, "setStorageUpdate Fail");
             return false;
         }
     }

@@ -61,8 +61,8 @@ public class UpdateManager {
      * 2. return boolean type
      */
     private boolean checkAvailableVersion(String cur, String upt) {
-        Utils.log(2, D, TAG, "checkAvailableVersion");
-        Utils.log(1, D, TAG, "cur = " + cur + ", up = " + upt);
+        Utils.log(Utils.LV_I, D, TAG, "checkAvailableVersion");
+        Utils.log(Utils.LV_W, D, TAG, "cur = " + cur + ", up = " + upt);
 
         int curValue = Integer.parseInt(cur);
         int uptValue = Integer.parseInt(upt);
@@ -77,14 +77,14 @@ public class UpdateManager {
      * 2. Return errCode
      */
     private int checkEnvirionment(Context context) {
-        Utils.log(2, D, TAG, "checkEnvirionment");
+        Utils.log(Utils.LV_I, D, TAG, "checkEnvirionment");
 
         int errCode = 0;
 
         if (checkNetworksStatus(context)) {
-            errCode = 101;
+            errCode = Consts.EPAY_ENVIRONMENT_CHECK_SUCCESS;
         } else {
-            errCode = 102;
+            errCode = Consts.EPAY_ENVIRONMENT_CHECK_FAIL_NETWORK_CHECK;
         }
 
         return errCode;
@@ -96,7 +96,7 @@ public class UpdateManager {
      * 2. Return boolean type
      */
     private boolean checkNetworksStatus(Context context) {
-        Utils.log(2, D, TAG, "checkNetworksStatus");
+        Utils.log(Utils.LV_I, D, TAG, "checkNetworksStatus");
 
         boolean result = false;
 
@@ -128,13 +128,13 @@ public class UpdateManager {
     }
 
     private void completeDownload() {
-        Utils.log(2, D, TAG, "completeDownload");
+        Utils.log(Utils.LV_I, D, TAG, "completeDownload");
 
         /* Rename downloaded binary to the final firmware file name */
-        File downloadedBinaryFile = new File(Consts.USER_STORAGE_PATH + "EpaymentFirmware.bin.downloading");
+        File downloadedBinaryFile = new File(Consts.USER_STORAGE_PATH + Consts.FILE_NAME_UPDATE_ZIP_TEMP);
 
         if (downloadedBinaryFile.exists()) {
-            File downloadCompleteFile = new File(Consts.USER_STORAGE_PATH + "EpaymentFirmware.bin");
+            File downloadCompleteFile = new File(Consts.USER_STORAGE_PATH + Consts.FILE_FW_BINARY_NAME);
             if (downloadCompleteFile.exists()) {
                 downloadCompleteFile.delete();
             }
@@ -143,13 +143,13 @@ public class UpdateManager {
     }
 
     private int doBinaryDownload(String src, String dest) {
-        Utils.log(2, D, TAG, "doBinaryDownload");
+        Utils.log(Utils.LV_I, D, TAG, "doBinaryDownload");
 
         return doDownload(src, dest);
     }
 
     private int doDownload(String src, String dest) {
-        Utils.log(2, D, TAG, "doDownload");
+        Utils.log(Utils.LV_I, D, TAG, "doDownload");
 
         int result;
 
@@ -166,7 +166,7 @@ public class UpdateManager {
     }
 
     private ArrayList<String> doDownloadVersionList(String src, String dest) {
-        Utils.log(2, D, TAG, "doDownloadVersionList");
+        Utils.log(Utils.LV_I, D, TAG, "doDownloadVersionList");
 
         ArrayList<String> list = null;
 
@@ -177,7 +177,7 @@ public class UpdateManager {
             releaseNote.delete();
         }
         versionListResult = doDownload(src, dest);
-        if (versionListResult == 201) {
+        if (versionListResult == Consts.EPAY_DOWNLOAD_SUCCESS) {
             // 2. Read a version list file
             list = Utils.doReadFile(releaseNote);
         }
@@ -195,25 +195,25 @@ public class UpdateManager {
      * 2. Check update url
      */
     private int doUpdateCheckFile(String url) {
-        Utils.log(2, D, TAG, "doUpdateCheckFile");
+        Utils.log(Utils.LV_I, D, TAG, "doUpdateCheckFile");
 
         int errCode;
 
         errCode = doGetVersionList(url);
 
-        if (errCode == 301) {
+        if (errCode == Consts.EPAY_UPDATE_AVAILABLE) {
             // The newest available version is the last one in the list
             UPDATE_VERSION = availableVersions.get(availableVersions.size() - 1);
             UPDATE_URL = Utils.makePath(url, UPDATE_VERSION);
 
-            Utils.log(3, D, TAG, "UPDATE_URL = " + UPDATE_URL);
+            Utils.log(Utils.LV_D, D, TAG, "UPDATE_URL = " + UPDATE_URL);
         }
 
         return errCode;
     }
 
     private void wakeLockOff() {
-        Utils.log(2, D, TAG, "wakeLockOff");
+        Utils.log(Utils.LV_I, D, TAG, "wakeLockOff");
 
         if (wakelock != null) {
             if (wakelock.isHeld()) {
@@ -223,7 +223,7 @@ public class UpdateManager {
     }
 
     private void wakeLockOn() {
-        Utils.log(2, D, TAG, "wakeLockOn");
+        Utils.log(Utils.LV_I, D, TAG, "wakeLockOn");
 
         if (wakelock != null) {
             if (!wakelock.isHeld()) {
@@ -233,7 +233,7 @@ public class UpdateManager {
     }
 
     public void doCancel() {
-        Utils.log(2, D, TAG, "doCancel");
+        Utils.log(Utils.LV_I, D, TAG, "doCancel");
         mDownloader.abort();
     }
 
@@ -244,7 +244,7 @@ public class UpdateManager {
      * 3. Fill the RELEASENOTE buffer
      */
     public int doDownloadReleaseNote(String src, String dest) {
-        Utils.log(2, D, TAG, "downloadReleaseNoteFile");
+        Utils.log(Utils.LV_I, D, TAG, "downloadReleaseNoteFile");
 
         int result;
 
@@ -259,7 +259,7 @@ public class UpdateManager {
 
         result = doDownload(src, dest);
 
-        if (result == 201) {
+        if (result == Consts.EPAY_DOWNLOAD_SUCCESS) {
             // 2. Read a release note file
             ArrayList<String> list = Utils.doReadFile(releaseNote);
 
@@ -272,13 +272,13 @@ public class UpdateManager {
             }
         }
 
-        Utils.log(3, D, TAG, "============= " + RELEASENOTE);
+        Utils.log(Utils.LV_D, D, TAG, "============= " + RELEASENOTE);
 
         return result;
     }
 
     public int doGetVersionList(String url) {
-        Utils.log(2, D, TAG, "doGetVersionList");
+        Utils.log(Utils.LV_I, D, TAG, "doGetVersionList");
 
         int checkVersion = 0;
 
@@ -295,9 +295,9 @@ public class UpdateManager {
         }
 
         // To make Version list URL
-        versionList = doDownloadVersionList(Utils.makePath(url, "versionlist.txt"), Consts.USER_STORAGE_PATH + "versionlist.txt");
+        versionList = doDownloadVersionList(Utils.makePath(url, Consts.FILE_VERSION_LIST_NAME), Consts.USER_STORAGE_PATH + Consts.FILE_VERSION_LIST_NAME);
 
-        Utils.log(3, D, TAG, Utils.makePath(url, "versionlist.txt"));
+        Utils.log(Utils.LV_D, D, TAG, Utils.makePath(url, Consts.FILE_VERSION_LIST_NAME));
 
         // Target versions checking
         if (mSharedPrefData == null) {
@@ -305,7 +305,7 @@ public class UpdateManager {
         }
 
         String currentVersion = mSharedPrefData.getCurrentVersion();
-        Utils.log(3, D, TAG, "mSharedPrefData.getCurrentVersion() = " + mSharedPrefData.getCurrentVersion());
+        Utils.log(Utils.LV_D, D, TAG, "mSharedPrefData.getCurrentVersion() = " + mSharedPrefData.getCurrentVersion());
 
         if (versionList != null) {
             // Read a version list file
@@ -321,7 +321,7 @@ public class UpdateManager {
                             availableVersions.add(targetVersion);
                         }
                     } else {
-                        Utils.log(1, D, TAG, "availableList - 'update' is blank");
+                        Utils.log(Utils.LV_W, D, TAG, "availableList - 'update' is blank");
                     }
                 }
             }
@@ -329,28 +329,28 @@ public class UpdateManager {
 
         // Package exist check
         if (availableVersions.size() > 0) {
-            checkVersion = 301;
-        } else if (versionListResult != 201) {
+            checkVersion = Consts.EPAY_UPDATE_AVAILABLE;
+        } else if (versionListResult != Consts.EPAY_DOWNLOAD_SUCCESS) {
             // The version list could not be downloaded
             checkVersion = versionListResult;
         } else {
-            checkVersion = 306;
+            checkVersion = Consts.EPAY_UPDATE_FAIL_NEWEST_VERSION;
         }
 
         return checkVersion;
     }
 
     public int doUpdate() {
-        Utils.log(2, D, TAG, "doUpdate");
+        Utils.log(Utils.LV_I, D, TAG, "doUpdate");
 
         String url = UPDATE_URL;
         int errCode;
 
         // To download a firmware
-        errCode = doBinaryDownload(Utils.makePath(url, "EpaymentFirmware.bin"), Consts.USER_STORAGE_PATH + "EpaymentFirmware.bin.downloading");
-        Utils.log(3, D, TAG, Utils.makePath(url, "EpaymentFirmware.bin"));
+        errCode = doBinaryDownload(Utils.makePath(url, Consts.FILE_FW_BINARY_NAME), Consts.USER_STORAGE_PATH + Consts.FILE_NAME_UPDATE_ZIP_TEMP);
+        Utils.log(Utils.LV_D, D, TAG, Utils.makePath(url, Consts.FILE_FW_BINARY_NAME));
 
-        if (errCode == 201) {
+        if (errCode == Consts.EPAY_DOWNLOAD_SUCCESS) {
             // Rename complete name to download completed.
             completeDownload();
         }
@@ -359,29 +359,29 @@ public class UpdateManager {
     }
 
     public int externalUpdateCheck(String packagePath) {
-        Utils.log(2, D, TAG, "externalUpdateCheck");
+        Utils.log(Utils.LV_I, D, TAG, "externalUpdateCheck");
 
         int errorCode;
 
-        if (mBluebirdSystem.getExternalStoragePath(1)) {
+        if (mBluebirdSystem.getExternalStoragePath(Consts.BBSYSTEM_EXTERNAL_SDCARD)) {
             File externalFile = new File(packagePath);
 
             if (externalFile.exists()) {
-                errorCode = 302;
+                errorCode = Consts.EPAY_UPDATE_AVAILABLE_STORAGE;
             } else {
-                Utils.log(0, D, TAG, "Bin file does not exist in SDCard");
-                errorCode = 106;
+                Utils.log(Utils.LV_E, D, TAG, "Bin file does not exist in SDCard");
+                errorCode = Consts.EPAY_ENVIRONMENT_FILE_NOT_EXIST;
             }
         } else {
-            Utils.log(0, D, TAG, "Unmounted external SDCard");
-            errorCode = 105;
+            Utils.log(Utils.LV_E, D, TAG, "Unmounted external SDCard");
+            errorCode = Consts.EPAY_ENVIRONMENT_UNMOUNTED_SDCARD;
         }
 
         return errorCode;
     }
 
     public int updateCheck(String versionPath) {
-        Utils.log(2, D, TAG, "updateCheck");
+        Utils.log(Utils.LV_I, D, TAG, "updateCheck");
 
         int errCode;
 
@@ -389,7 +389,7 @@ public class UpdateManager {
         synchronized(updateLock) {
             // 1. Check Environment
             errCode = checkEnvirionment(mContext);
-            if (errCode != 101) {
+            if (errCode != Consts.EPAY_ENVIRONMENT_CHECK_SUCCESS) {
                 return errCode;
             }
 

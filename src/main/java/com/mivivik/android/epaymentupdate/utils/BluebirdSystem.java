@@ -60,7 +60,7 @@ public class BluebirdSystem {
                 // Non-removable volumes are skipped, so built-in storage never matches either
                 // request.
                 if (removable) {
-                    if (storgeState == 1) {
+                    if (storgeState == Consts.BBSYSTEM_EXTERNAL_SDCARD) {
                         // The first removable volume whose id contains "179" wins, and its path
                         // becomes the SD card directory. Volumes after it are not examined.
                         if (desc.contains("179")) {
@@ -72,7 +72,7 @@ public class BluebirdSystem {
                             Utils.log(Utils.LV_E, D, TAG, "Not mounted External SDCard");
                             continue;
                         }
-                    } else if (storgeState == 2) {
+                    } else if (storgeState == Consts.BBSYSTEM_EXTERNAL_OTG) {
                         // For USB the test is inverted. The first removable volume whose id lacks
                         // "179" is taken, so if an SD card is listed before a USB drive, the loop
                         // skips the card and returns the drive.
@@ -93,7 +93,7 @@ public class BluebirdSystem {
             return false;
         } else {
             Utils.log(Utils.LV_W, D, TAG, "Build.VERSION.SDK_INT < 23");
-            if (storgeState == 1) {
+            if (storgeState == Consts.BBSYSTEM_EXTERNAL_SDCARD) {
                 // The path is stored before the mount check, so it stays set even when false is
                 // returned.
                 Consts.SDCARD_DIRECTORY = "/storage/sdcard1";
@@ -105,7 +105,7 @@ public class BluebirdSystem {
                 } else {
                     Utils.log(Utils.LV_E, D, TAG, "Not mounted External SDCard");
                 }
-            } else if (storgeState == 2) {
+            } else if (storgeState == Consts.BBSYSTEM_EXTERNAL_OTG) {
                 // Drive A is tried before drive B. If neither is mounted, the field is set to
                 // /storage/usb and false is returned.
                 if (isMountState("/storage/UsbDriveA")) {

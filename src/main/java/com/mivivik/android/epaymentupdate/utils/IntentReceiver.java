@@ -29,9 +29,9 @@ public class IntentReceiver extends BroadcastReceiver {
 
         // The file names are appended directly to USER_STORAGE_PATH, so that path must already end
         // with a separator.
-        File file_version = new File(Consts.USER_STORAGE_PATH + "versionlist.txt");
-        File file_release = new File(Consts.USER_STORAGE_PATH + "releasenote.txt");
-        File file_binary = new File(Consts.USER_STORAGE_PATH + "EpaymentFirmware.bin");
+        File file_version = new File(Consts.USER_STORAGE_PATH + Consts.FILE_VERSION_LIST_NAME);
+        File file_release = new File(Consts.USER_STORAGE_PATH + Consts.FILE_RELEASE_NOTE_NAME);
+        File file_binary = new File(Consts.USER_STORAGE_PATH + Consts.FILE_FW_BINARY_NAME);
 
         // Each file is checked and removed on its own. A missing file is skipped, and the result
         // of delete is not checked.

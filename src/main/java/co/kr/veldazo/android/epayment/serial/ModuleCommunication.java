@@ -763,8 +763,8 @@ class ModuleCommunication {
                     int returnCode = epayEvent.getResult() & 0xff;
 
                     Message mHandlerMsg = new Message();
-                    mHandlerMsg.what = 30;
-                    mHandlerMsg.arg1 = 102;
+                    mHandlerMsg.what = BBReader.MSG_WHAT_BBREADER;
+                    mHandlerMsg.arg1 = BBReader.MSG_ARG1_MSR_EVENT;
                     mHandlerMsg.arg2 = returnCode;
 
                     // The payload is attached only for result 0. For other codes, obj stays null
@@ -991,7 +991,7 @@ class ModuleCommunication {
 
         // One Message is reused for every progress report.
         Message mHandlerMsg = new Message();
-        mHandlerMsg.what = 30;
+        mHandlerMsg.what = BBReader.MSG_WHAT_BBREADER;
 
         // firmware update data transmit
         while (fileSize > 0) {
@@ -1024,7 +1024,7 @@ class ModuleCommunication {
                     if(packet.getResult() == LIB_SUCCESS) {
                         updateCount++;
 
-                        mHandlerMsg.arg1 = 101;
+                        mHandlerMsg.arg1 = BBReader.MSG_ARG1_UPDATE_PROGRESS_PERCENT;
                         // For example, with 3 chunks, after the second one the percent is 2 / 3 *
                         // 100 = 66.67, so arg2 is 66.
                         double percent = (double)updateCount / cntTotal * 100;
@@ -1419,8 +1419,8 @@ class ModuleCommunication {
                     int returnCode = epayEvent.getResult() & 0xff;
 
                     Message mHandlerMsg = new Message();
-                    mHandlerMsg.what = 30;
-                    mHandlerMsg.arg1 = 103;
+                    mHandlerMsg.what = BBReader.MSG_WHAT_BBREADER;
+                    mHandlerMsg.arg1 = BBReader.MSG_ARG1_IC_EVENT;
                     mHandlerMsg.arg2 = returnCode;
 
                     if (returnCode == 0x00) { // SUCCESS
