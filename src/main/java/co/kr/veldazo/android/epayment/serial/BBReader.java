@@ -981,8 +981,6 @@ public class BBReader {
 			return null;
 		}
 
-		LogUtil.noOp(l1Data, l1Data.length);
-
 		return l1Data;
 	}
 

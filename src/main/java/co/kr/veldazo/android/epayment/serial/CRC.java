@@ -23,7 +23,7 @@ class CRC {
     public static short CRC16(byte[] data, int length) {
         LogUtil.log(2, D, TAG, "CRC16");
 
-        short crc = (short) 0x0000;
+        short crc = 0x0000;
 
         int v;
         GenerateCRC16Table();
@@ -59,7 +59,7 @@ class CRC {
 
         for (int i = 0, offset = 0; i < length; i++, offset++) {
             v = (int) (((crc >> 24) ^ data[offset]) & 0xff);
-            crc = (long) ((crc << 8) ^ crc32Table[v]);
+            crc = (crc << 8) ^ crc32Table[v];
         }
 
         return crc;
@@ -101,13 +101,13 @@ class CRC {
             return;
 
         for (int i = 0; i < 256; i++) {
-            c = (long) (i << 24);
+            c = i << 24;
             for (k = 0; k < 8; k++) {
 
                 if (((c & 0x80000000L)) > 0)
-                    c = (long) ((c << 1) ^ CRC32_POLYNOMIAL);
+                    c = (c << 1) ^ CRC32_POLYNOMIAL;
                 else
-                    c = (long) (c << 1);
+                    c = c << 1;
             }
 
             crc32Table[i] = c;

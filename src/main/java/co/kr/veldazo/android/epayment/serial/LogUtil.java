@@ -40,10 +40,6 @@ class LogUtil {
         return bb.getInt();
     }
 
-    @SuppressWarnings("unused")
-    protected static void noOp(byte[] data, int length) {
-    }
-
     /**
      * The value is written big-endian, so 258 becomes {0, 0, 1, 2}.
      */
