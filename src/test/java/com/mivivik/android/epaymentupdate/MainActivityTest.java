@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bluebird.epayment.EpaymentManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,15 +49,27 @@ public class MainActivityTest {
         return open;
     }
 
-    /** Whether a module command runs or its progress dialog shows. */
-    static boolean busy() {
+    /** Whether a module command runs. */
+    static boolean commandRunning() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().endsWith("$CommandThread")) return true;
         }
+        return false;
+    }
+
+    /** Whether a module command runs or its progress dialog shows. */
+    static boolean busy() {
+        if (commandRunning()) return true;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog instanceof android.app.ProgressDialog) return true;
         }
         return false;
+    }
+
+    /** Each test ends only once its module commands have, so that none runs on into the next. */
+    @After
+    public void finishCommands() throws InterruptedException {
+        await(() -> !commandRunning());
     }
 
     @Test

@@ -55,6 +55,7 @@ public class UpdateTest {
 
     @After
     public void stopServer() throws Exception {
+        await(() -> !MainActivityTest.commandRunning());
         mServer.stop();
     }
 
